@@ -1,0 +1,6 @@
+package com.miteren.bsmobileprint;
+
+import android.support.v7.app.AppCompatActivity;
+
+public class ReleaseCode extends AppCompatActivity {
+}
