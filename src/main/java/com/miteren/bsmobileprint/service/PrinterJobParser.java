@@ -28,6 +28,7 @@ public class PrinterJobParser {
 	public void parse(String xml)
 			throws ParserConfigurationException, SAXException, IOException {
 		SAXParserFactory saxParserFactory = SAXParserFactory.newInstance();
+		saxParserFactory.setNamespaceAware(true);
 		SAXParser saxParser = saxParserFactory.newSAXParser();
 		XMLReader xmlReader = saxParser.getXMLReader();
 		try {
@@ -52,7 +53,7 @@ public class PrinterJobParser {
 			
 		
 		/**
-		 * localName is used, so matching depends on the parser reporting local names.
+		 * localName is used; the factory is namespace aware, so every parser reports local names.
 		 */
 		private String currentElement;
 		private Map<String,String> job;

@@ -207,7 +207,7 @@ public class ResourceService {
 		this.screenHeight = screenHeight;
 
 		// retrive time out value
-		currentTimeOut = preferences.getString("DEFAULT_TIME",
+		currentTimeOut = preferences.getString("DEFAULT_TIMEOUT",
 				context.getString(R.string.att20));
 
 		isInitialed = true;
