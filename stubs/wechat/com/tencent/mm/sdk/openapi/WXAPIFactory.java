@@ -8,14 +8,11 @@ import android.content.Intent;
 
 import com.tencent.mm.sdk.constants.ConstantsAPI;
 import com.tencent.mm.sdk.modelbase.BaseReq;
-import com.tencent.mm.sdk.modelpay.PayReq;
 import com.tencent.mm.sdk.modelpay.PayResp;
 
 public class WXAPIFactory {
 	public static final String EXTRA_TYPE = "_wxapi_command_type";
 	public static final String EXTRA_ERR_CODE = "_wxapi_baseresp_errcode";
-	public static final String EXTRA_ERR_STR = "_wxapi_baseresp_errstr";
-	public static final String EXTRA_PREPAY_ID = "_wxapi_payresp_prepayid";
 	/** Answer for a pay request that was not paid (the user did not complete the payment). */
 	public static final int ERR_UNPAID = -2;
 
@@ -37,8 +34,6 @@ public class WXAPIFactory {
 				answer.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				answer.putExtra(EXTRA_TYPE, ConstantsAPI.COMMAND_PAY_BY_WX);
 				answer.putExtra(EXTRA_ERR_CODE, ERR_UNPAID);
-				answer.putExtra(EXTRA_ERR_STR, "unpaid");
-				answer.putExtra(EXTRA_PREPAY_ID, ((PayReq) req).prepayId);
 				context.startActivity(answer);
 				return true;
 			}
@@ -48,8 +43,6 @@ public class WXAPIFactory {
 					return false;
 				PayResp resp = new PayResp();
 				resp.errCode = intent.getIntExtra(EXTRA_ERR_CODE, ERR_UNPAID);
-				resp.errStr = intent.getStringExtra(EXTRA_ERR_STR);
-				resp.prepayId = intent.getStringExtra(EXTRA_PREPAY_ID);
 				handler.onResp(resp);
 				return true;
 			}
