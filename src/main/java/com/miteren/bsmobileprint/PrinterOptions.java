@@ -91,6 +91,8 @@ public class PrinterOptions extends ActionBarActivity implements
 		plus.setOnClickListener(this);
 		ImageView minus = (ImageView) findViewById(R.id.minus);
 		minus.setOnClickListener(this);
+		TextView txtCopies = (TextView) findViewById(R.id.txtCopies);
+		txtCopies.setText(String.valueOf(ResourceService.getInstance().currentCopy));
 
 		// 校對
 		CompoundButton chkCollate = (CompoundButton) findViewById(R.id.chkCollate);
@@ -268,8 +270,7 @@ public class PrinterOptions extends ActionBarActivity implements
 	// ==========儲存設定==========
 	private void submitResource() {
 		TextView view = (TextView) findViewById(R.id.txtCopies);
-		// Copies fall back to 1 when the text is not an integer. The count goes only into the
-		// service, not into preferences.
+		// Copies fall back to 1 when the text is not an integer.
 		int copy = 1;
 		try {
 			copy = Integer.parseInt(view.getText().toString());
@@ -282,6 +283,7 @@ public class PrinterOptions extends ActionBarActivity implements
 				0);
 		SharedPreferences.Editor editor = storage.edit();
 
+		editor.putString("DEFAULT_COPY", String.valueOf(copy));
 		editor.putString("DEFAULT_COLOR",
 				ResourceService.getInstance().currentColor);
 		editor.putString("DEFAULT_DUPLEX",
