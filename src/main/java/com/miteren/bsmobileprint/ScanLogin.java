@@ -190,7 +190,7 @@ public class ScanLogin extends AppCompatActivity implements AdapterView.OnItemSe
 						if ("NO".equalsIgnoreCase(ResourceService.getInstance().currentmfplogin)){
 							String result = HttpService.getInstance().scanCard(
 									ResourceService.getInstance().getCurrentPrinter(),
-									ResourceService.getInstance().userName,
+									txtUser.getText().toString(),
 									ResourceService.getInstance().currentReader);
 							if (result.startsWith("<?xml version=")){
 								submitResource();
