@@ -293,7 +293,6 @@ public class ConfirmPrint extends ActionBarActivity implements
 		switch (parent.getId()) {
 		case R.id.commonDropdownPrinters2:
 			ResourceService.getInstance().currentPrinter = dropdown.getSelectedItem().toString();
-			setCurrentPrinter();
 			break;
 		case R.id.dropdownColor2:
 			ResourceService.getInstance().currentColor = dropdown.getSelectedItem().toString();
