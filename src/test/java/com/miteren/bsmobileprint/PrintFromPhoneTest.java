@@ -65,8 +65,7 @@ public class PrintFromPhoneTest {
 	@Test
 	public void pickedImageEndsInLicenceRefusal() throws IOException {
 		MainClient main = Robolectric.buildActivity(MainClient.class).setup().get();
-		main.findViewById(R.id.btnImagePrint).performClick();
-		IntentForResult picker = shadowOf(main).getNextStartedActivityForResult();
+		IntentForResult picker = press(main, R.id.btnImagePrint);
 		assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.getAction());
 		Uri picked = Uri.fromFile(picture("Pictures/photo.jpg"));
 		shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(picked));
@@ -77,8 +76,7 @@ public class PrintFromPhoneTest {
 	public void documentFromFileSearchEndsInLicenceRefusal() throws IOException {
 		File doc = text("Documents/report.txt", 10);
 		MainClient main = Robolectric.buildActivity(MainClient.class).setup().get();
-		main.findViewById(R.id.btnTextPrint).performClick();
-		IntentForResult search = shadowOf(main).getNextStartedActivityForResult();
+		IntentForResult search = press(main, R.id.btnTextPrint);
 		assertEquals(1, search.requestCode);
 		FileSearch files = Robolectric.buildActivity(FileSearch.class, search.intent).setup().get();
 		tap(files, "Documents/");
@@ -112,8 +110,7 @@ public class PrintFromPhoneTest {
 	@Test
 	public void cameraPhotoEndsInLicenceRefusal() throws IOException {
 		MainClient main = Robolectric.buildActivity(MainClient.class).setup().get();
-		main.findViewById(R.id.btnCamera).performClick();
-		IntentForResult camera = shadowOf(main).getNextStartedActivityForResult();
+		IntentForResult camera = press(main, R.id.btnCamera);
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
 		Uri photo = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		File file = new File(photo.getPath());
@@ -201,6 +198,15 @@ public class PrintFromPhoneTest {
 		ConfirmPrint confirm = Robolectric.buildActivity(ConfirmPrint.class, started).setup().get();
 		String shown = print(confirm);
 		assertTrue(shown, shown.contains("has no licence for mobile printing"));
+	}
+
+	/** Taps a home-screen button: ResourceService.isFastClick drops a tap within 0.8 s of the last one, so tap again. */
+	private static IntentForResult press(MainClient main, int button) {
+		TestSupport.waitFor(() -> {
+			main.findViewById(button).performClick();
+			return shadowOf(main).peekNextStartedActivityForResult() != null;
+		}, 3);
+		return shadowOf(main).getNextStartedActivityForResult();
 	}
 
 	private static ConfirmPrint open(File file) {
