@@ -158,6 +158,10 @@ public class ScanPrintTest {
 		rs.currentmfplogin = "YES";
 		login(Robolectric.buildActivity(ScanLogin.class).setup().get(), "alice", "wrong");
 		assertEquals("Wrong password for alice", answer());
+		rs.currentReader = "R999";
+		login(Robolectric.buildActivity(ScanLogin.class).setup().get(), "alice", "alice123");
+		assertEquals("Unknown card reader R999", answer());
+		rs.currentReader = "R100";
 
 		rs.assemblyJobList(HttpService.getInstance().scanCard(rs.getCurrentPrinter(), "alice", "R100"));
 		ListSelection selection = Robolectric.buildActivity(ListSelection.class).setup().get();
