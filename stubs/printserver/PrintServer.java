@@ -68,6 +68,7 @@ public class PrintServer {
 	private static final List<HttpServer> servers = new ArrayList<>();
 	private static final Random random = new Random();
 	private static DatagramSocket search;
+	private static Thread searchListener;
 	private static int nextId;
 
 	/** An uploaded or held job; options are the upload's form fields. */
@@ -137,9 +138,9 @@ public class PrintServer {
 			serve(module, "/", PrintServer::module);
 		try {
 			search = new DatagramSocket(new InetSocketAddress("127.0.0.1", 8000));
-			Thread listener = new Thread(PrintServer::answerSearches, "printserver-search");
-			listener.setDaemon(true);
-			listener.start();
+			searchListener = new Thread(PrintServer::answerSearches, "printserver-search");
+			searchListener.setDaemon(true);
+			searchListener.start();
 		} catch (IOException e) {
 			System.err.println("PrintServer: no printer search on UDP 8000: " + e);
 		}
@@ -173,8 +174,15 @@ public class PrintServer {
 		for (HttpServer server : servers)
 			server.stop(0);
 		servers.clear();
-		if (search != null)
+		if (search != null) {
 			search.close();
+			// the port is freed only once the listener has left receive(); a restart binds it again
+			try {
+				searchListener.join(2000);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
 		System.getProperties().remove(RUNNING);
 	}
 
