@@ -2,7 +2,6 @@ package com.miteren.bsmobileprint;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.TextView;
@@ -28,9 +27,7 @@ public class AboutTest {
 	@Test
 	public void aboutShowsNameAndVersion() throws Exception {
 		MainClient main = Robolectric.buildActivity(MainClient.class).setup().get();
-		Thread.sleep(800); // MainClient ignores a tap within 0.8 s of the last
-		main.findViewById(R.id.btnAbout).performClick();
-		Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+		Intent intent = TestSupport.tapHome(main, R.id.btnAbout);
 		assertEquals(About.class.getName(), intent.getComponent().getClassName());
 
 		About about = Robolectric.buildActivity(About.class, intent).setup().get();

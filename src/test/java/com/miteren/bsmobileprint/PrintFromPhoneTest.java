@@ -41,7 +41,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -65,10 +64,10 @@ public class PrintFromPhoneTest {
 	@Test
 	public void pickedImageEndsInLicenceRefusal() throws IOException {
 		MainClient main = Robolectric.buildActivity(MainClient.class).setup().get();
-		IntentForResult picker = press(main, R.id.btnImagePrint);
-		assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.getAction());
+		Intent picker = TestSupport.tapHome(main, R.id.btnImagePrint);
+		assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
 		Uri picked = Uri.fromFile(picture("Pictures/photo.jpg"));
-		shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(picked));
+		shadowOf(main).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(picked));
 		assertRefused(main, picked);
 	}
 
@@ -76,15 +75,15 @@ public class PrintFromPhoneTest {
 	public void documentFromFileSearchEndsInLicenceRefusal() throws IOException {
 		File doc = text("Documents/report.txt", 10);
 		MainClient main = Robolectric.buildActivity(MainClient.class).setup().get();
-		IntentForResult search = press(main, R.id.btnTextPrint);
-		assertEquals(1, search.requestCode);
-		FileSearch files = Robolectric.buildActivity(FileSearch.class, search.intent).setup().get();
+		Intent search = TestSupport.tapHome(main, R.id.btnTextPrint);
+		assertEquals(1, shadowOf(main).getNextStartedActivityForResult().requestCode);
+		FileSearch files = Robolectric.buildActivity(FileSearch.class, search).setup().get();
 		tap(files, "Documents/");
 		assertEquals(doc.getParent(), ((TextView) files.findViewById(R.id.currentPath)).getText().toString());
 		tap(files, "report.txt");
 		assertTrue(files.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(files).getResultCode());
-		shadowOf(main).receiveResult(search.intent, Activity.RESULT_OK, shadowOf(files).getResultIntent());
+		shadowOf(main).receiveResult(search, Activity.RESULT_OK, shadowOf(files).getResultIntent());
 		assertRefused(main, Uri.fromFile(doc));
 	}
 
@@ -110,13 +109,13 @@ public class PrintFromPhoneTest {
 	@Test
 	public void cameraPhotoEndsInLicenceRefusal() throws IOException {
 		MainClient main = Robolectric.buildActivity(MainClient.class).setup().get();
-		IntentForResult camera = press(main, R.id.btnCamera);
-		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-		Uri photo = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		Intent camera = TestSupport.tapHome(main, R.id.btnCamera);
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		Uri photo = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		File file = new File(photo.getPath());
 		file.getParentFile().mkdirs();
 		ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB), "jpg", file);
-		shadowOf(main).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		shadowOf(main).receiveResult(camera, Activity.RESULT_OK, null);
 		assertRefused(main, photo);
 	}
 
@@ -198,15 +197,6 @@ public class PrintFromPhoneTest {
 		ConfirmPrint confirm = Robolectric.buildActivity(ConfirmPrint.class, started).setup().get();
 		String shown = print(confirm);
 		assertTrue(shown, shown.contains("has no licence for mobile printing"));
-	}
-
-	/** Taps a home-screen button: ResourceService.isFastClick drops a tap within 0.8 s of the last one, so tap again. */
-	private static IntentForResult press(MainClient main, int button) {
-		TestSupport.waitFor(() -> {
-			main.findViewById(button).performClick();
-			return shadowOf(main).peekNextStartedActivityForResult() != null;
-		}, 3);
-		return shadowOf(main).getNextStartedActivityForResult();
 	}
 
 	private static ConfirmPrint open(File file) {

@@ -95,12 +95,7 @@ public class PrintRecordsTest {
 	/** Taps a home-screen button and opens the screen it starts. */
 	private static <T extends Activity> T open(int button, Class<T> screen) {
 		MainClient main = Robolectric.buildActivity(MainClient.class).setup().get();
-		// ResourceService.isFastClick drops a tap within 0.8 s of the last one: tap again.
-		TestSupport.waitFor(() -> {
-			main.findViewById(button).performClick();
-			return shadowOf(main).peekNextStartedActivityForResult() != null;
-		}, 3);
-		Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+		Intent intent = TestSupport.tapHome(main, button);
 		assertEquals(screen.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(screen, intent).setup().get();
 	}

@@ -37,9 +37,7 @@ public class PrinterOptionsTest {
 	@Test
 	public void settingsSurviveARestart() throws Exception {
 		MainClient main = Robolectric.buildActivity(MainClient.class).setup().get();
-		Thread.sleep(800); // MainClient ignores a tap within 0.8 s of the last
-		main.findViewById(R.id.btnConfiguration).performClick();
-		Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+		Intent intent = TestSupport.tapHome(main, R.id.btnConfiguration);
 		PrinterOptions options = Robolectric.buildActivity(PrinterOptions.class, intent).setup().get();
 		assertEquals("1", ((TextView) options.findViewById(R.id.txtCopies)).getText().toString());
 		for (int i = 0; i < SPINNERS.length; i++) {

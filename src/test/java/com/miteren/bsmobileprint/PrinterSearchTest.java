@@ -26,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** J2: search the stand-in by UDP and TcpReceive, keep, pick and remove printers, back home. */
@@ -48,12 +47,10 @@ public class PrinterSearchTest {
 		MainClient main = Robolectric.buildActivity(MainClient.class).setup().get();
 		ResourceService rs = ResourceService.getInstance();
 		TestSupport.waitFor(() -> rs.printerList.size() == 1, 10);
-		Thread.sleep(800); // MainClient ignores a tap within 0.8 s of the last
 
-		main.findViewById(R.id.MainPrinter).performClick();
-		ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
-		assertEquals(3, started.requestCode);
-		ActivityController<PrinterSearch> screen = Robolectric.buildActivity(PrinterSearch.class, started.intent)
+		Intent started = TestSupport.tapHome(main, R.id.MainPrinter);
+		assertEquals(3, shadowOf(main).getNextStartedActivityForResult().requestCode);
+		ActivityController<PrinterSearch> screen = Robolectric.buildActivity(PrinterSearch.class, started)
 				.setup();
 		PrinterSearch search = screen.get();
 		ListView kept = (ListView) search.findViewById(R.id.PrinterListView);
@@ -98,7 +95,7 @@ public class PrinterSearchTest {
 		assertTrue(search.isFinishing());
 		screen.pause().stop().destroy();
 		assertEquals(TcpReceive.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
-		shadowOf(main).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
+		shadowOf(main).receiveResult(started, Activity.RESULT_CANCELED, null);
 		assertEquals("Colour-MFP", ((TextView) main.findViewById(R.id.CurrentMainPrinter)).getText().toString());
 	}
 }

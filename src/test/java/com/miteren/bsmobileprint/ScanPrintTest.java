@@ -188,8 +188,9 @@ public class ScanPrintTest {
 	/** MainClient's scan button, then the camera app's photo of the code. */
 	private static CaptureActivity scanFromMain(String code) throws Exception {
 		MainClient main = Robolectric.buildActivity(MainClient.class).setup().get();
-		main.findViewById(R.id.btnScan).performClick();
-		CaptureActivity capture = next(main, CaptureActivity.class);
+		Intent scan = TestSupport.tapHome(main, R.id.btnScan);
+		assertEquals(CaptureActivity.class.getName(), scan.getComponent().getClassName());
+		CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, scan).setup().get();
 		photograph(capture, qr(code));
 		return capture;
 	}

@@ -3,6 +3,7 @@ package com.miteren.bsmobileprint;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.miteren.bsmobileprint.service.ResourceService;
@@ -70,6 +71,18 @@ public class TestSupport {
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/**
+	 * Taps a home-screen button until it starts a screen (ResourceService.isFastClick drops a tap
+	 * within 0.8 s of the last one) and gives that screen's intent.
+	 */
+	public static Intent tapHome(MainClient main, int button) {
+		waitFor(() -> {
+			main.findViewById(button).performClick();
+			return shadowOf(main).peekNextStartedActivity() != null;
+		}, 3);
+		return shadowOf(main).getNextStartedActivity();
 	}
 
 	/** Waits for a dialog to show and gives its message. */
