@@ -3,7 +3,6 @@ package com.miteren.bsmobileprint;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -103,10 +102,7 @@ public class CaptureActivity extends AppCompatActivity {
 		ResourceService rs = ResourceService.getInstance();
 		rs.isQRCodeWrong = !ok;
 		if (ok) {
-			SharedPreferences.Editor editor = getSharedPreferences("MiterenMobilePrint", 0).edit();
-			editor.putString("DEFAULT_PRINTERLIST", rs.getStrPrinterList());
-			editor.putString("DEFAULT_PRINTER", rs.currentPrinter);
-			editor.commit();
+			rs.savePrinters(this);
 			startActivity(new Intent(this, ScanLogin.class));
 			finish();
 			return;

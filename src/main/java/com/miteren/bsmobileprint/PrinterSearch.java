@@ -3,7 +3,6 @@ package com.miteren.bsmobileprint;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
@@ -166,10 +165,7 @@ public class PrinterSearch extends ActionBarActivity implements View.OnClickList
 	private void printersChanged() {
 		printerAdapt.notifyDataSetChanged();
 		resultAdapt.notifyDataSetChanged();
-		SharedPreferences.Editor editor = getSharedPreferences("MiterenMobilePrint", 0).edit();
-		editor.putString("DEFAULT_PRINTERLIST", ResourceService.getInstance().getStrPrinterList());
-		editor.putString("DEFAULT_PRINTER", ResourceService.getInstance().currentPrinter);
-		editor.commit();
+		ResourceService.getInstance().savePrinters(this);
 	}
 
 	@Override

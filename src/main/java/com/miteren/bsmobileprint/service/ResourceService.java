@@ -385,6 +385,17 @@ public class ResourceService {
 
 
 	/**
+	 * Save the printer list and the current printer as initialResource reads them
+	 */
+	public void savePrinters(Context context) {
+		SharedPreferences.Editor editor = context.getSharedPreferences("MiterenMobilePrint",
+				Context.MODE_PRIVATE).edit();
+		editor.putString("DEFAULT_PRINTERLIST", getStrPrinterList());
+		editor.putString("DEFAULT_PRINTER", currentPrinter);
+		editor.commit();
+	}
+
+	/**
 	 * Transform domain dropdown strutcute to save in sharedPreference
 	 * One domain per | and ; split domain as domainname and domainpost
 	 */
