@@ -478,6 +478,7 @@ public class ScanLogin extends AppCompatActivity implements AdapterView.OnItemSe
 				adapterDomain = new ArrayAdapter<String>(ScanLogin.this, R.layout.custom_simple_spinner, ResourceService.getInstance().domainDropdown);
 				adapterDomain.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 				dropdownDomain.setAdapter(adapterDomain);
+				dropdownDomain.setSelection(ResourceService.getInstance().getCurrentDomainPosition());
 				break;
 			case 2:
 		  			final AlertDialog.Builder alertDialog = new AlertDialog.Builder(ScanLogin.this);

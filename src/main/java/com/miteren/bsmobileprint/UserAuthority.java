@@ -282,6 +282,7 @@ public class UserAuthority extends AppCompatActivity implements CompoundButton.O
 
                     adapterDomain.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                     UserAuthority.this.dropdownDomain.setAdapter(adapterDomain);
+                    UserAuthority.this.dropdownDomain.setSelection(ResourceService.getInstance().getCurrentDomainPosition());
                     break;
                 }
                 case 2:

@@ -83,6 +83,22 @@ public class UserAuthorityTest {
 	}
 
 	@Test
+	public void savedDomainStaysWhenTheListArrives() {
+		TestSupport.useOfficePrinter();
+		ResourceService rs = ResourceService.getInstance();
+		rs.userName = "guest";
+		rs.password = "guest";
+		rs.currentDomain = "GUEST";
+		UserAuthority auth = Robolectric.buildActivity(UserAuthority.class).setup().get();
+		Spinner domains = (Spinner) auth.findViewById(R.id.dropdownDomain);
+		// the list arrives as STAFF, GUEST: a new adapter that must keep the saved domain
+		TestSupport.waitFor(() -> "GUEST".equals(domains.getSelectedItem()) && !auth.pBar.isShowing(), 10);
+		auth.onOptionsItemSelected(new RoboMenuItem(R.id.saveauth));
+		assertTrue(auth.isFinishing());
+		assertEquals("GUEST", rs.currentDomain);
+	}
+
+	@Test
 	public void noDomainAndRefusedLoginAreShown() {
 		UserAuthority auth = Robolectric.buildActivity(UserAuthority.class).setup().get();
 		TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != auth.pBar, 10);
