@@ -71,7 +71,7 @@ public class PrintServer {
 	private static Thread searchListener;
 	private static int nextId;
 
-	/** An uploaded or held job; options are the upload's form fields. */
+	/** An uploaded or held job; options are the form fields of its upload and print. */
 	static class Job {
 		String id, user, code, name, time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
 		Map<String, String> options = new HashMap<>();
@@ -418,6 +418,7 @@ public class PrintServer {
 			if (job == null || job.held)
 				return result("0012", job == null ? "No job " + p.get("job_id") + " on this node"
 						: "Job " + job.id + " was already sent", "");
+			options(job, p);
 			job.held = true;
 			return result("0000", "", "");
 		case "getjobnotify":
@@ -447,11 +448,7 @@ public class PrintServer {
 			return result("0013", "", "");
 		job.id = String.valueOf(nextId++);
 		job.name = p.getOrDefault("file_name", "upload");
-		job.options.putAll(p);
-		job.options.remove("file");
-		job.copies = Math.max(1, number(p.get("copies")));
-		job.duplex = p.getOrDefault("duplex", "").toLowerCase().contains("duplex");
-		job.color = !p.getOrDefault("color", "").toLowerCase().contains("mono");
+		options(job, p);
 		String tags = "<job_id>" + job.id + "</job_id>";
 		if (auth) {
 			job.user = p.get("user_name");
@@ -467,6 +464,15 @@ public class PrintServer {
 		}
 		jobs.put(job.id, job);
 		return result("0000", "", tags);
+	}
+
+	/** Takes the print options of an upload, or of a print after a preview. */
+	private static void options(Job job, Map<String, String> p) {
+		job.options.putAll(p);
+		job.options.remove("file");
+		job.copies = Math.max(1, number(p.get("copies")));
+		job.duplex = p.getOrDefault("duplex", "").toLowerCase().contains("duplex");
+		job.color = !p.getOrDefault("color", "").toLowerCase().contains("mono");
 	}
 
 	private static boolean codeTaken(String code) {

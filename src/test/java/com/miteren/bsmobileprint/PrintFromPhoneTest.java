@@ -163,6 +163,19 @@ public class PrintFromPhoneTest {
 	}
 
 	@Test
+	public void optionsChosenAfterPreviewArePrinted() throws IOException {
+		File doc = text("Documents/minutes.txt", 10);
+		ConfirmPrint confirm = open(doc);
+		rs.userName = "bob";
+		rs.password = "bob123";
+		upload(confirm, doc, 1);
+		confirm.findViewById(R.id.plus2).performClick();
+		confirm.findViewById(R.id.plus2).performClick();
+		String shown = print(confirm);
+		assertTrue(shown, shown.contains("minutes.txt, 3 copies, is held for bob"));
+	}
+
+	@Test
 	public void previewBeforeUploadEndsInLicenceRefusal() throws IOException {
 		ConfirmPrint confirm = open(text("Documents/report.txt", 70));
 		confirm.findViewById(R.id.btnpreview).performClick();

@@ -165,8 +165,14 @@ public class HttpService {
 		return send(printer.uploadPrintrange(nodeIP), "job_id", job.getJobId(), "range", range);
 	}
 
+	/**
+	 * Prints an uploaded job with the options chosen since (the range has its own request).
+	 */
 	public String doPrinting(Context context, Printer printer, Job job, String nodeIP) throws IOException {
-		return send(printer.getPrintingUrl(nodeIP), "job_id", job.getJobId());
+		ResourceService rs = ResourceService.getInstance();
+		return send(printer.getPrintingUrl(nodeIP), "job_id", job.getJobId(), "color", rs.currentColor,
+				"duplex", rs.currentDuplex, "paper_size", rs.currentPaperSize, "copies",
+				String.valueOf(rs.currentCopy), "collate", rs.currentCollate, "time_out", rs.currentTimeOut);
 	}
 
 	public String getPrintNotify(Context context, Printer printer, Job job, String nodeIP) {
