@@ -145,7 +145,7 @@ public class PrintServer {
 			System.err.println("PrintServer: no printer search on UDP 8000: " + e);
 		}
 		System.getProperties().put(RUNNING, new Object[] {
-				(Function<String, List<String>>) PrintServer::held, (Runnable) PrintServer::shutdown });
+				(Function<String, List<String>>) who -> held(who, who), (Runnable) PrintServer::shutdown });
 	}
 
 	/** Stops whichever copy of this class serves in this JVM. */
@@ -162,10 +162,11 @@ public class PrintServer {
 		return running == null ? new ArrayList<>() : ((Function<String, List<String>>) running[0]).apply(userOrCode);
 	}
 
-	private static synchronized List<String> held(String userOrCode) {
+	/** Held jobs of the user or under the release code. */
+	private static synchronized List<String> held(String user, String code) {
 		List<String> ids = new ArrayList<>();
 		for (Job job : jobs.values())
-			if (job.held && (userOrCode.equals(job.user) || userOrCode.equals(job.code)))
+			if (job.held && (job.user != null && job.user.equals(user) || job.code != null && job.code.equals(code)))
 				ids.add(job.id);
 		return ids;
 	}
@@ -283,7 +284,7 @@ public class PrintServer {
 			if (data.getProperty("user." + p.get("user")) == null)
 				return "INF0005:Unknown user " + p.get("user");
 			StringBuilder list = new StringBuilder();
-			for (String id : held(p.get("user"))) {
+			for (String id : held(p.get("user"), p.get("user"))) {
 				Job job = jobs.get(id);
 				list.append("<job><job_id>").append(id).append("</job_id><job_name>").append(esc(job.name))
 						.append("</job_name><print_time>").append(job.time).append("</print_time><total_page>")
@@ -350,7 +351,7 @@ public class PrintServer {
 		List<String> ids = new ArrayList<>();
 		if (action.equals("release")) {
 			String code = p.getOrDefault("code", "");
-			ids = held(code);
+			ids = held(null, code);
 			if (ids.isEmpty())
 				return "INF0014:Unknown release code " + code;
 			if (jobs.get(ids.get(0)).expires < new Date().getTime()) {

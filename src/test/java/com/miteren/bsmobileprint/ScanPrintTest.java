@@ -151,7 +151,7 @@ public class ScanPrintTest {
 		assertEquals(MainClient.class.getName(), started(capture).getComponent().getClassName());
 	}
 
-	/** A refused MFP login, no job ticked, an unknown release code. */
+	/** A refused MFP login, no job ticked. */
 	@Test
 	public void refusalsAreShown() {
 		atPrinter("Colour-MFP", "R100");
@@ -170,12 +170,17 @@ public class ScanPrintTest {
 		selection.findViewById(R.id.selectAll).performClick();
 		selection.findViewById(R.id.print).performClick();
 		assertEquals(selection.getString(R.string.noJobTicked), answer());
+	}
 
+	/** A user's name typed as a release code is unknown, and the user's held job stays. */
+	@Test
+	public void userNameIsNoReleaseCode() {
+		atPrinter("Office-Laser", "R200");
 		ReleaseCode release = Robolectric.buildActivity(ReleaseCode.class).setup().get();
-		((EditText) release.findViewById(R.id.txtReleaseCode)).setText("99x");
+		((EditText) release.findViewById(R.id.txtReleaseCode)).setText("bob");
 		release.findViewById(R.id.releasePrint).performClick();
-		assertEquals("Unknown release code 99x", answer());
-		assertEquals(2, PrintServer.heldJobs("alice").size());
+		assertEquals("Unknown release code bob", answer());
+		assertEquals(1, PrintServer.heldJobs("bob").size());
 	}
 
 	private void atPrinter(String printer, String reader) {
