@@ -3,8 +3,10 @@ package printserver;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
-import java.awt.image.DataBufferByte;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -37,6 +39,7 @@ import java.util.TreeSet;
 import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
 
@@ -407,7 +410,7 @@ public class PrintServer {
 			if (job == null || job.file == null || page < 1 || page > job.pages)
 				return null;
 			ex.getResponseHeaders().set("Page-Count", String.valueOf(job.pages));
-			return isImage(job.file) ? job.file : blankPage();
+			return isImage(job.file) ? job.file : page(job, page);
 		case "print_range":
 			if (job == null)
 				return result("0012", "No job " + p.get("job_id") + " on this node", "");
@@ -524,10 +527,21 @@ public class PrintServer {
 		return picked;
 	}
 
-	/** A page that is not a picture: a plain light A4-shaped PNG. */
-	private static byte[] blankPage() throws IOException {
+	/** Page N of a file that is not a picture, as an A4-shaped PNG: a text's own lines, else the file's name. */
+	private static byte[] page(Job job, int n) throws IOException {
+		String text = new String(job.file, StandardCharsets.UTF_8);
+		int lines = Integer.parseInt(data.getProperty("page.lines"));
+		List<String> shown = text.startsWith("%PDF") ? Arrays.asList(job.name, "page " + n + " of " + job.pages)
+				: text.lines().skip((long) (n - 1) * lines).limit(lines).collect(Collectors.toList());
 		BufferedImage page = new BufferedImage(420, 594, BufferedImage.TYPE_BYTE_GRAY);
-		Arrays.fill(((DataBufferByte) page.getRaster().getDataBuffer()).getData(), (byte) 0xF0);
+		Graphics2D g = page.createGraphics();
+		g.setColor(new Color(0xF0F0F0));
+		g.fillRect(0, 0, 420, 594);
+		g.setColor(Color.BLACK);
+		g.setFont(new Font(Font.MONOSPACED, Font.PLAIN, 8));
+		for (int i = 0; i < shown.size(); i++)
+			g.drawString(shown.get(i), 16, 24 + 9 * i);
+		g.dispose();
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		ImageIO.write(page, "png", png);
 		return png.toByteArray();

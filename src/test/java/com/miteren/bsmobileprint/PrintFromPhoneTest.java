@@ -10,6 +10,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -30,6 +33,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
 
 import javax.imageio.ImageIO;
@@ -176,6 +180,23 @@ public class PrintFromPhoneTest {
 	}
 
 	@Test
+	public void previewPagesShowTheirOwnLines() throws IOException {
+		File doc = text("Documents/report.txt", 70);
+		ConfirmPrint confirm = open(doc);
+		rs.userAuth = "NO";
+		upload(confirm, doc, 1);
+		confirm.findViewById(R.id.btnpreview).performClick();
+		Preview preview = Robolectric.buildActivity(Preview.class, shadowOf(confirm).getNextStartedActivity()).setup().get();
+		ImageView page = (ImageView) preview.findViewById(R.id.commonPreview2);
+		TestSupport.waitFor(() -> page.getDrawable() != null && title(preview).endsWith(" 1/2"), 10);
+		int[] first = pixels(page);
+		preview.onFling(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 100, 0),
+				MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 100, 100, 0), -1000, 0);
+		TestSupport.waitFor(() -> title(preview).endsWith(" 2/2") && !Arrays.equals(first, pixels(page)), 10);
+		assertTrue(Arrays.stream(first).anyMatch(colour -> Color.red(colour) < 0x80));
+	}
+
+	@Test
 	public void previewBeforeUploadEndsInLicenceRefusal() throws IOException {
 		ConfirmPrint confirm = open(text("Documents/report.txt", 70));
 		confirm.findViewById(R.id.btnpreview).performClick();
@@ -256,6 +277,13 @@ public class PrintFromPhoneTest {
 		((EditText) dialog.findViewById(R.id.txtrange2)).setText(range);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static int[] pixels(ImageView view) {
+		Bitmap page = ((BitmapDrawable) view.getDrawable()).getBitmap();
+		int[] pixels = new int[page.getWidth() * page.getHeight()];
+		page.getPixels(pixels, 0, page.getWidth(), 0, 0, page.getWidth(), page.getHeight());
+		return pixels;
 	}
 
 	private static String title(Preview preview) {
