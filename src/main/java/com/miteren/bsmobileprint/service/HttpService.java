@@ -15,6 +15,10 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import org.apache.log4j.Logger;
 
@@ -132,12 +136,9 @@ public class HttpService {
 		try {
 			String file = Base64.encodeToString(readAll(job.getInputStream()), Base64.NO_WRAP);
 			// ISO-8859-1: the callers turn the comment back into UTF-8 themselves.
-			return new String(readAll(post(printer.getUploadUrl(nodeIP), "file", file, "file_name",
-					job.getFileName(), "color", rs.currentColor, "duplex", rs.currentDuplex,
-					"paper_size", rs.currentPaperSize, "copies", String.valueOf(rs.currentCopy),
-					"collate", rs.currentCollate, "range", rs.range, "time_out", rs.currentTimeOut,
-					"user_auth", rs.userAuth, "user_name", rs.userName, "password", rs.password,
-					"domain", rs.getCurrentDomainPost()).getInputStream()), "ISO-8859-1");
+			return new String(readAll(post(printer.getUploadUrl(nodeIP), withOptions("file", file, "file_name",
+					job.getFileName(), "range", rs.range, "user_auth", rs.userAuth, "user_name", rs.userName,
+					"password", rs.password, "domain", rs.getCurrentDomainPost())).getInputStream()), "ISO-8859-1");
 		} catch (Exception e) {
 			logger.warn("Upload failed : " + e);
 			return "";
@@ -169,10 +170,19 @@ public class HttpService {
 	 * Prints an uploaded job with the options chosen since (the range has its own request).
 	 */
 	public String doPrinting(Context context, Printer printer, Job job, String nodeIP) throws IOException {
+		return send(printer.getPrintingUrl(nodeIP), withOptions("job_id", job.getJobId()));
+	}
+
+	/**
+	 * The given form fields, then the current print options of ResourceService.
+	 */
+	private static String[] withOptions(String... fields) {
 		ResourceService rs = ResourceService.getInstance();
-		return send(printer.getPrintingUrl(nodeIP), "job_id", job.getJobId(), "color", rs.currentColor,
-				"duplex", rs.currentDuplex, "paper_size", rs.currentPaperSize, "copies",
-				String.valueOf(rs.currentCopy), "collate", rs.currentCollate, "time_out", rs.currentTimeOut);
+		List<String> all = new ArrayList<String>(Arrays.asList(fields));
+		Collections.addAll(all, "color", rs.currentColor, "duplex", rs.currentDuplex, "paper_size",
+				rs.currentPaperSize, "copies", String.valueOf(rs.currentCopy), "collate", rs.currentCollate,
+				"time_out", rs.currentTimeOut);
+		return all.toArray(new String[0]);
 	}
 
 	public String getPrintNotify(Context context, Printer printer, Job job, String nodeIP) {
