@@ -157,9 +157,12 @@ public class PrintFromPhoneTest {
 		Preview preview = Robolectric.buildActivity(Preview.class, shadowOf(confirm).getNextStartedActivity()).setup().get();
 		ImageView page = (ImageView) preview.findViewById(R.id.commonPreview2);
 		TestSupport.waitFor(() -> page.getDrawable() != null && title(preview).endsWith(" 1/2"), 10);
+		// each page shows its own text lines
+		int[] first = pixels(page);
+		assertTrue(Arrays.stream(first).anyMatch(colour -> Color.red(colour) < 0x80));
 		MotionEvent from = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 100, 0);
 		assertTrue(preview.onFling(from, MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 100, 100, 0), -1000, 0));
-		TestSupport.waitFor(() -> title(preview).endsWith(" 2/2"), 10);
+		TestSupport.waitFor(() -> title(preview).endsWith(" 2/2") && !Arrays.equals(first, pixels(page)), 10);
 		preview.onOptionsItemSelected(new RoboMenuItem(R.id.action_print));
 		String shown = shown(20);
 		assertTrue(shown, shown.contains("held for alice"));
@@ -177,23 +180,6 @@ public class PrintFromPhoneTest {
 		confirm.findViewById(R.id.plus2).performClick();
 		String shown = print(confirm);
 		assertTrue(shown, shown.contains("minutes.txt, 3 copies, is held for bob"));
-	}
-
-	@Test
-	public void previewPagesShowTheirOwnLines() throws IOException {
-		File doc = text("Documents/report.txt", 70);
-		ConfirmPrint confirm = open(doc);
-		rs.userAuth = "NO";
-		upload(confirm, doc, 1);
-		confirm.findViewById(R.id.btnpreview).performClick();
-		Preview preview = Robolectric.buildActivity(Preview.class, shadowOf(confirm).getNextStartedActivity()).setup().get();
-		ImageView page = (ImageView) preview.findViewById(R.id.commonPreview2);
-		TestSupport.waitFor(() -> page.getDrawable() != null && title(preview).endsWith(" 1/2"), 10);
-		int[] first = pixels(page);
-		preview.onFling(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 100, 0),
-				MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 100, 100, 0), -1000, 0);
-		TestSupport.waitFor(() -> title(preview).endsWith(" 2/2") && !Arrays.equals(first, pixels(page)), 10);
-		assertTrue(Arrays.stream(first).anyMatch(colour -> Color.red(colour) < 0x80));
 	}
 
 	@Test
