@@ -354,6 +354,7 @@ public class ConfirmPrint extends ActionBarActivity implements
 			} else if (ResourceService.getInstance().previewtime >= 1) {
 				// 判断currentJob是否封存，已封存的话提示重新传
 				if (ResourceService.getInstance().currentJob == null) {
+					pBar.cancel();
 					AlertDialog.Builder builder = new AlertDialog.Builder(this);
 					builder.setTitle(getString(R.string.dialogAlert))
 							.setMessage(getString(R.string.INF0016))
@@ -377,6 +378,7 @@ public class ConfirmPrint extends ActionBarActivity implements
 				// 判断打印机选了没
 				else if (CommonUtil
 						.isBlank(ResourceService.getInstance().currentPrinter)) {
+					pBar.cancel();
 					AlertDialog.Builder builder = new AlertDialog.Builder(this);
 					builder.setTitle(getString(R.string.dialogAlert))
 							.setMessage(getString(R.string.INF0001))
@@ -398,7 +400,12 @@ public class ConfirmPrint extends ActionBarActivity implements
 				}
 				// 直接打印
 				else {
-					doPrint();
+					// The print request waits on this thread, not on the UI thread.
+					new Thread() {
+						public void run() {
+							doPrint();
+						}
+					}.start();
 					// 清空cache文件夹
 					if (ResourceService.getInstance().cache.exists()) {
 						File files[] = ResourceService.getInstance().cache
@@ -617,7 +624,7 @@ public class ConfirmPrint extends ActionBarActivity implements
 						// sleep. For example, "30" gives passes at retryTime 0, 3, …, 30, which is
 						// 11 polls and about 55 seconds. If currentTimeOut is shorter than two
 						// characters or does not start with two digits, the outer catch skips the
-						// result dialog and only clearJob runs.
+						// result dialog, closes the progress and clearJob runs.
 						while (Integer.parseInt(ResourceService.getInstance().currentTimeOut.substring(0, 2)) >= retryTime) {
 							try {
 								Thread.sleep(5000);
@@ -703,7 +710,7 @@ public class ConfirmPrint extends ActionBarActivity implements
 							}
 						});
 					} catch (Exception e) {
-
+						pBar.cancel();
 					}
 					// clearJob runs right after the dialog is posted, before the user confirms it.
 					clearJob();
@@ -1018,8 +1025,8 @@ public class ConfirmPrint extends ActionBarActivity implements
 			};
 			doPrintThread.start();
 			try {
-				// join blocks the calling thread until doPrinting returns, so result[0] is known
-				// before it is checked.
+				// join blocks the calling thread, a worker of the print click, until doPrinting
+				// returns, so result[0] is known before it is checked.
 				doPrintThread.join();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
@@ -1118,7 +1125,7 @@ public class ConfirmPrint extends ActionBarActivity implements
 								}
 							});
 						} catch (Exception e) {
-
+							pBar.cancel();
 						}
 						// The job is cleared once polling ends or fails, before the user closes
 						// the result dialog.
@@ -1126,9 +1133,9 @@ public class ConfirmPrint extends ActionBarActivity implements
 					}
 				}.start();
 			} else {
-				AlertDialog.Builder builder = new AlertDialog.Builder(this);
+				final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				// Any result other than 0000 shows the server comment. The job is kept, so the
-				// user can try again.
+				// progress closes and Print is enabled again for the user to try again.
 				String comment = CommonUtil.getResultTag(result[0], "comment");
 				builder.setTitle(getString(R.string.dialogAlert))
 						.setMessage(comment)
@@ -1140,11 +1147,19 @@ public class ConfirmPrint extends ActionBarActivity implements
 										dialog.dismiss();
 									}
 								});
-				builder.show();
+				Handler h = new Handler(Looper.getMainLooper());
+				h.post(new Runnable() {
+					public void run() {
+						pBar.cancel();
+						((Button) findViewById(R.id.directprint)).setEnabled(true);
+						builder.show();
+					}
+				});
 			}
 		} catch (Exception e) {
-			// Exceptions thrown on this thread are shown to the user with their message added.
-			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			// Exceptions thrown on this thread are shown to the user with their message added, on
+			// the UI thread.
+			final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(getString(R.string.dialogAlert))
 					.setMessage(getString(R.string.INF0015) + e.getMessage())
 					.setCancelable(false)
@@ -1155,7 +1170,11 @@ public class ConfirmPrint extends ActionBarActivity implements
 									dialog.dismiss();
 								}
 							});
-			builder.show();
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				public void run() {
+					builder.show();
+				}
+			});
 		}
 	}
 

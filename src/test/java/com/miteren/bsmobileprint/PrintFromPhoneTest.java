@@ -192,6 +192,27 @@ public class PrintFromPhoneTest {
 	}
 
 	@Test
+	public void refusedPrintOrGoneJobLeavesTheScreenUsable() throws IOException {
+		File doc = text("Documents/minutes.txt", 10);
+		ConfirmPrint confirm = open(doc);
+		rs.userName = "bob";
+		rs.password = "bob123";
+		Job job = upload(confirm, doc, 1);
+		// the job was sent already, from another screen
+		HttpService.getInstance().doPrinting(confirm, rs.getCurrentPrinter(), job, rs.currentNodeIP);
+		TestSupport.quick(() -> confirm.findViewById(R.id.directprint).performClick());
+		String shown = shown(20);
+		assertTrue(shown, shown.contains("was already sent"));
+		assertFalse(confirm.pBar.isShowing());
+		assertTrue(confirm.findViewById(R.id.directprint).isEnabled());
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+		rs.currentJob = null;
+		assertEquals(confirm.getString(R.string.INF0016), print(confirm));
+		assertFalse(confirm.pBar.isShowing());
+	}
+
+	@Test
 	public void pageRangeKeptBeforePreviewThenSentAcceptedOrRefused() throws IOException {
 		File doc = text("Documents/report.txt", 70);
 		ConfirmPrint confirm = open(doc);

@@ -11,6 +11,7 @@ import com.miteren.bsmobileprint.service.ResourceService;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -52,6 +53,36 @@ public class TestSupport {
 		if (!rs.addPrinter("Office-Laser", CONSOLE))
 			throw new AssertionError("the stand-in refused Office-Laser");
 		rs.currentPrinter = "Office-Laser";
+	}
+
+	/** Holds the stand-in's answers back (it answers under its class lock) for the given time. */
+	public static void holdServer(long millis) {
+		CountDownLatch held = new CountDownLatch(1);
+		new Thread(() -> {
+			synchronized (PrintServer.class) {
+				held.countDown();
+				try {
+					Thread.sleep(millis);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
+		}).start();
+		try {
+			held.await();
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Runs a user's action while the stand-in is slow to answer: the UI thread must not wait for it. */
+	public static void quick(Runnable action) {
+		holdServer(2000);
+		long start = System.currentTimeMillis();
+		action.run();
+		long waited = System.currentTimeMillis() - start;
+		if (waited >= 1000)
+			throw new AssertionError("the UI thread waited " + waited + " ms for the server");
 	}
 
 	/** Runs the main looper until the condition holds (worker threads post to it), or fails. */
