@@ -483,9 +483,9 @@ public class ConfirmPrint extends ActionBarActivity implements
 													.delete();
 										}
 										try {
-											// A one-element array carries the response out of the
-											// anonymous Runnable, since captured locals must be
-											// final.
+											// The array carries the response, or the upload's error,
+											// out of the anonymous Runnable, since captured locals
+											// must be final.
 											final String[] result = { "", "" };
 											Thread upRangeThread = new Thread(
 													new Runnable() {
@@ -504,52 +504,55 @@ public class ConfirmPrint extends ActionBarActivity implements
 																				ResourceService
 																						.getInstance().currentNodeIP);
 															} catch (IOException e) {
-																e.printStackTrace();
+																result[1] = getString(R.string.INF0015) + e.getMessage();
 															}
+															// The answer is handled on the UI thread, which the upload does not hold up.
+															runOnUiThread(new Runnable() {
+																public void run() {
+																	if (CommonUtil.getResultTag(
+																			result[0], "result")
+																			.equals("0000")) {
+																		// A new range restarts paging at page 1.
+																		ResourceService.getInstance().currentPage = 1;
+																		TextView tvrange = (TextView) findViewById(R.id.tvrange);
+																		if (range.compareTo("") == 0) {
+																			tvrange.setText(R.string.HINT008);
+																			ResourceService
+																					.getInstance().range = "";
+																		} else {
+																			tvrange.setText(range);
+																			ResourceService
+																					.getInstance().range = range;
+																		}
+																	} else if (CommonUtil
+																			.getResultTag(result[0],
+																					"result").equals(
+																					"0013")) {
+																		new AlertDialog.Builder(
+																				ConfirmPrint.this)
+																				.setTitle(
+																						getString(R.string.dialogInfo))
+																				.setMessage(
+																						R.string.ERR0013)
+																				.setCancelable(false)
+																				.setPositiveButton(
+																						R.string.btnConfirm,
+																						new DialogInterface.OnClickListener() {
+																							public void onClick(
+																									DialogInterface dialog,
+																									int id) {
+																								dialog.dismiss();
+																							}
+																						}).show();
+																	} else if (!CommonUtil.isBlank(result[1])) {
+																		new AlertDialog.Builder(ConfirmPrint.this).setTitle(getString(R.string.dialogAlert))
+																				.setMessage(result[1]).setPositiveButton(R.string.btnConfirm, null).show();
+																	}
+																}
+															});
 														}
 													});
 											upRangeThread.start();
-											// join blocks the dialog's click handler until the
-											// upload thread returns. result[0] is therefore
-											// filled, or still "", before the result tag is
-											// checked.
-											upRangeThread.join();
-											if (CommonUtil.getResultTag(
-													result[0], "result")
-													.equals("0000")) {
-												// A new range restarts paging at page 1.
-												ResourceService.getInstance().currentPage = 1;
-												TextView tvrange = (TextView) findViewById(R.id.tvrange);
-												if (range.compareTo("") == 0) {
-													tvrange.setText(R.string.HINT008);
-													ResourceService
-															.getInstance().range = "";
-												} else {
-													tvrange.setText(range);
-													ResourceService
-															.getInstance().range = range;
-												}
-											} else if (CommonUtil
-													.getResultTag(result[0],
-															"result").equals(
-															"0013")) {
-												new AlertDialog.Builder(
-														ConfirmPrint.this)
-														.setTitle(
-																getString(R.string.dialogInfo))
-														.setMessage(
-																R.string.ERR0013)
-														.setCancelable(false)
-														.setPositiveButton(
-																R.string.btnConfirm,
-																new DialogInterface.OnClickListener() {
-																	public void onClick(
-																			DialogInterface dialog,
-																			int id) {
-																		dialog.dismiss();
-																	}
-																}).show();
-											}
 										} catch (Exception e) {
 											e.printStackTrace();
 										}

@@ -222,8 +222,8 @@ public class PrintFromPhoneTest {
 		assertEquals("1-2", rs.range);
 		rs.userAuth = "NO";
 		upload(confirm, doc, 1);
-		range(confirm, "2");
-		assertEquals("2", shownRange.getText().toString());
+		TestSupport.quick(() -> range(confirm, "2"));
+		TestSupport.waitFor(() -> "2".equals(shownRange.getText().toString()), 10);
 		assertEquals("2", rs.range);
 		range(confirm, "3");
 		assertEquals(confirm.getString(R.string.ERR0013), shown(5));
