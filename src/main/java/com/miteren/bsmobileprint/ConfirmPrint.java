@@ -292,7 +292,23 @@ public class ConfirmPrint extends ActionBarActivity implements
 		Spinner dropdown = (Spinner) findViewById(parent.getId());
 		switch (parent.getId()) {
 		case R.id.commonDropdownPrinters2:
-			ResourceService.getInstance().currentPrinter = dropdown.getSelectedItem().toString();
+			if (!dropdown.getSelectedItem().toString().equals(ResourceService.getInstance().currentPrinter)) {
+				ResourceService.getInstance().currentPrinter = dropdown.getSelectedItem().toString();
+				// The chosen printer's node is found as onCreate finds the first one's.
+				Thread setNodeIP = new Thread() {
+					public void run() {
+						Printer printer = ResourceService.getInstance().getCurrentPrinter();
+						ResourceService.getInstance().currentNodeIP = printer.setHostName() ? printer.hostName
+								: printer.consoleIp + ":" + printer.consolePort;
+					}
+				};
+				setNodeIP.start();
+				try {
+					setNodeIP.join();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+			}
 			break;
 		case R.id.dropdownColor2:
 			ResourceService.getInstance().currentColor = dropdown.getSelectedItem().toString();
@@ -917,12 +933,18 @@ public class ConfirmPrint extends ActionBarActivity implements
 									builder.show();
 								}
 							});
+							input.close();
 							return uploadResult;
 						}
-					} catch (IOException e) {
-
-					} catch (RuntimeException e) {
-
+					} catch (IOException | RuntimeException e) {
+						final String error = getString(R.string.INF0015) + e.getMessage();
+						new Handler(Looper.getMainLooper()).post(new Runnable() {
+							public void run() {
+								((Button) findViewById(R.id.directprint)).setEnabled(true);
+								new AlertDialog.Builder(ConfirmPrint.this).setTitle(getString(R.string.dialogAlert))
+										.setMessage(error).setPositiveButton(R.string.btnConfirm, null).show();
+							}
+						});
 					}
 				}
 			}

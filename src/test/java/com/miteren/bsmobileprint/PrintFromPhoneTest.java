@@ -21,6 +21,7 @@ import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.miteren.bsmobileprint.obj.Job;
@@ -29,6 +30,8 @@ import com.miteren.bsmobileprint.service.ResourceService;
 import com.miteren.bsmobileprint.util.CommonUtil;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -125,12 +128,29 @@ public class PrintFromPhoneTest {
 
 	@Test
 	public void sharedFileEndsInLicenceRefusal() throws IOException {
+		rs.addPrinter("Annex-Laser", TestSupport.CONSOLE);
 		Intent share = new Intent(Intent.ACTION_SEND).setType("image/jpeg")
 				.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(picture("Pictures/shared.jpg")));
 		assertEquals(ConfirmPrint.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
 				.resolveActivity(share, 0).activityInfo.name);
 		ConfirmPrint confirm = Robolectric.buildActivity(ConfirmPrint.class, share).setup().get();
-		assertTrue(print(confirm).contains("no licence"));
+		// the annex printer, on the other node, is chosen
+		((Spinner) confirm.findViewById(R.id.commonDropdownPrinters2)).setSelection(1);
+		String shown = print(confirm);
+		assertTrue(shown, shown.contains("127.0.0.2:8111 has no licence"));
+	}
+
+	@Test
+	public void galleryPictureWithoutItsFileIsReported() throws IOException {
+		Uri picked = Uri.parse("content://media/external/images/media/7");
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(picked,
+				new ByteArrayInputStream(jpeg.toByteArray()));
+		ConfirmPrint confirm = Robolectric.buildActivity(ConfirmPrint.class, new Intent().setData(picked)).setup().get();
+		String shown = print(confirm);
+		assertTrue(shown, shown.startsWith(confirm.getString(R.string.INF0015)));
+		assertTrue(confirm.findViewById(R.id.directprint).isEnabled());
 	}
 
 	@Test
