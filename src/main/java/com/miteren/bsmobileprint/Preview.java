@@ -136,6 +136,7 @@ public class Preview extends AppCompatActivity implements OnTouchListener,
 			// No job means nothing was uploaded, so the user is sent back to MainClient. A blank
 			// printer opens PrinterOptions, and on return onActivityResult reloads the preview.
 			if (ResourceService.getInstance().currentJob == null) {
+				pBar.cancel();
 				Builder builder = new AlertDialog.Builder(this);
 				builder.setTitle(getString(R.string.dialogAlert))
 						.setMessage(getString(R.string.INF0016))
@@ -158,6 +159,7 @@ public class Preview extends AppCompatActivity implements OnTouchListener,
 				builder.show();
 			} else if (CommonUtil.isBlank(ResourceService.getInstance()
 					.currentPrinter)) {
+				pBar.cancel();
 				Builder builder = new AlertDialog.Builder(this);
 				builder.setTitle(getString(R.string.dialogAlert))
 						.setMessage(getString(R.string.INF0001))
@@ -178,7 +180,13 @@ public class Preview extends AppCompatActivity implements OnTouchListener,
 								});
 				builder.show();
 			} else {
-				doPrint();
+				// The print request waits on this thread, not on the UI thread.
+				new Thread() {
+					@Override
+					public void run() {
+						doPrint();
+					}
+				}.start();
 				// The cached pages are removed once printing starts. Polling runs on its own
 				// thread and does not read them.
 				if (ResourceService.getInstance().cache.exists()) {
@@ -531,6 +539,7 @@ public class Preview extends AppCompatActivity implements OnTouchListener,
 							}
 						});
 
+						input.close();
 						return uploadResult;
 					}
 
@@ -642,10 +651,15 @@ public class Preview extends AppCompatActivity implements OnTouchListener,
 							});
 						}
 					}
-				} catch (IOException e1) {
-
-				} catch (RuntimeException e2) {
-
+				} catch (IOException | RuntimeException e1) {
+					final String error = getString(R.string.INF0015) + e1.getMessage();
+					new Handler(this.getMainLooper()).post(new Runnable() {
+						@Override
+						public void run() {
+							new AlertDialog.Builder(Preview.this).setTitle(getString(R.string.dialogAlert))
+									.setMessage(error).setPositiveButton(R.string.btnConfirm, null).show();
+						}
+					});
 				}
 			}
 			input.close();
@@ -657,9 +671,10 @@ public class Preview extends AppCompatActivity implements OnTouchListener,
 
 	/**
 	 * Any return, from PrinterOptions or MainClient and whatever its result, reloads the current
-	 * page.
+	 * page and enables Print again.
 	 */
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		supportInvalidateOptionsMenu();
 		try {
 			executeJob();
 		}catch(Exception e){
@@ -677,6 +692,7 @@ public class Preview extends AppCompatActivity implements OnTouchListener,
 		try {
 			final Options bounds = new Options();
 			bounds.inJustDecodeBounds = true;
+			BitmapFactory.decodeByteArray(imgByte, 0, imgByte.length, bounds);
 			bounds.inSampleSize = calculateInSampleSize(bounds, ResourceService.getInstance().screenWidth, ResourceService.getInstance().screenHeight);
 
 			bounds.inJustDecodeBounds = false;
@@ -753,11 +769,12 @@ public class Preview extends AppCompatActivity implements OnTouchListener,
 			};
 			print.start();
 
-			// join makes this method wait for the request, so result[0] holds the response, or
-			// null if doPrinting threw, before it is read.
+			// join makes this method, run by a worker of the print tap, wait for the request, so
+			// result[0] holds the response, or null if doPrinting threw, before it is read. Its
+			// dialogs are shown on the UI thread.
 			print.join();
 			if (CommonUtil.isBlank(result[0])) {
-				Builder builder = new AlertDialog.Builder(this);
+				final Builder builder = new AlertDialog.Builder(this);
 				builder.setTitle(getString(R.string.dialogInfo))
 				.setMessage(getString(R.string.info_print_failed))
 				.setCancelable(false)
@@ -774,7 +791,12 @@ public class Preview extends AppCompatActivity implements OnTouchListener,
 										dialog.dismiss();
 									}
 								});
-				builder.show();
+				new Handler(Preview.this.getMainLooper()).post(new Runnable() {
+					@Override
+					public void run() {
+						builder.show();
+					}
+				});
 				return;
 			}
 			String status = CommonUtil.getResultTag(result[0], "result");  // 返回状态
@@ -902,7 +924,7 @@ public class Preview extends AppCompatActivity implements OnTouchListener,
 								}
 							});
 						} catch (Exception e) {
-
+							pBar.cancel();
 						}
 						// Runs whether polling succeeded, failed or threw, so the shared job state
 						// is always reset once this thread ends.
@@ -913,7 +935,7 @@ public class Preview extends AppCompatActivity implements OnTouchListener,
 				}.start();
 				
 			} else {
-				Builder builder = new AlertDialog.Builder(this);
+				final Builder builder = new AlertDialog.Builder(this);
 				final String comment = CommonUtil.getResultTag(result[0],"comment");
 				builder.setTitle(getString(R.string.dialogAlert))
 				.setMessage(comment)
@@ -931,10 +953,15 @@ public class Preview extends AppCompatActivity implements OnTouchListener,
 								dialog.dismiss();
 							}
 						});
-				builder.show();
+				new Handler(Preview.this.getMainLooper()).post(new Runnable() {
+					@Override
+					public void run() {
+						builder.show();
+					}
+				});
 			}
 		} catch (Exception e) {
-			Builder builder = new AlertDialog.Builder(this);
+			final Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(getString(R.string.dialogAlert))
 			.setMessage(getString(R.string.INF0015) + e.getMessage())
 			.setCancelable(false)
@@ -951,7 +978,12 @@ public class Preview extends AppCompatActivity implements OnTouchListener,
 									dialog.dismiss();
 								}
 							});
-			builder.show();
+			new Handler(Preview.this.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					builder.show();
+				}
+			});
 		}
 	}
 }

@@ -183,10 +183,40 @@ public class PrintFromPhoneTest {
 		MotionEvent from = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 100, 0);
 		assertTrue(preview.onFling(from, MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 100, 100, 0), -1000, 0));
 		TestSupport.waitFor(() -> title(preview).endsWith(" 2/2") && !Arrays.equals(first, pixels(page)), 10);
-		preview.onOptionsItemSelected(new RoboMenuItem(R.id.action_print));
+		// no printer chosen: Print asks for one, and works again once it is chosen
+		rs.currentPrinter = "";
+		preview.findViewById(R.id.action_print).performClick();
+		assertFalse(preview.pBar.isShowing());
+		assertEquals(preview.getString(R.string.INF0001), TestSupport.dialogMessage(1));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent options = shadowOf(preview).getNextStartedActivity();
+		assertEquals(PrinterOptions.class.getName(), options.getComponent().getClassName());
+		rs.currentPrinter = "Office-Laser";
+		shadowOf(preview).receiveResult(options, Activity.RESULT_OK, null);
+		TestSupport.waitFor(() -> preview.findViewById(R.id.action_print).isEnabled() && !preview.pBar.isShowing(), 10);
+		TestSupport.quick(() -> preview.findViewById(R.id.action_print).performClick());
 		String shown = shown(20);
 		assertTrue(shown, shown.contains("held for alice"));
 		assertPrinted(doc);
+		// printed, the job is gone
+		preview.onOptionsItemSelected(new RoboMenuItem(R.id.action_print));
+		assertFalse(preview.pBar.isShowing());
+		assertEquals(preview.getString(R.string.INF0016), TestSupport.dialogMessage(1));
+	}
+
+	@Test
+	public void largePicturePreviewIsScaledToTheScreen() throws IOException {
+		File photo = storage("Pictures/large.jpg");
+		ImageIO.write(new BufferedImage(2000, 2000, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+		ConfirmPrint confirm = open(photo);
+		rs.userAuth = "NO";
+		upload(confirm, photo, 2);
+		Preview preview = Robolectric.buildActivity(Preview.class).setup().get();
+		ImageView page = (ImageView) preview.findViewById(R.id.commonPreview2);
+		TestSupport.waitFor(() -> page.getDrawable() != null, 10);
+		int width = ((BitmapDrawable) page.getDrawable()).getBitmap().getWidth();
+		assertTrue(width + " px", width < 2000 && width >= rs.screenWidth);
 	}
 
 	@Test
