@@ -65,6 +65,10 @@ public class MainClient extends AppCompatActivity implements View.OnClickListene
 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
+		// The photo's path, kept while the camera app had the screen recreated.
+		if (savedInstanceState != null) {
+			cameraphoto = savedInstanceState.getString("cameraphoto");
+		}
 
 
 		linear1 = (LinearLayout) findViewById(R.id.MainPrinter);
@@ -324,6 +328,12 @@ public class MainClient extends AppCompatActivity implements View.OnClickListene
 				}
 			}
 		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("cameraphoto", cameraphoto);
 	}
 
 	private String getFilePath() {

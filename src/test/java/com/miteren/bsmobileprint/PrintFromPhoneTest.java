@@ -47,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -115,13 +116,15 @@ public class PrintFromPhoneTest {
 
 	@Test
 	public void cameraPhotoEndsInLicenceRefusal() throws IOException {
-		MainClient main = Robolectric.buildActivity(MainClient.class).setup().get();
-		Intent camera = TestSupport.tapHome(main, R.id.btnCamera);
+		ActivityController<MainClient> home = Robolectric.buildActivity(MainClient.class).setup();
+		Intent camera = TestSupport.tapHome(home.get(), R.id.btnCamera);
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		Uri photo = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		File file = new File(photo.getPath());
 		file.getParentFile().mkdirs();
 		ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB), "jpg", file);
+		// the system recreated the home screen while the camera app had it
+		MainClient main = home.recreate().get();
 		shadowOf(main).receiveResult(camera, Activity.RESULT_OK, null);
 		assertRefused(main, photo);
 	}
