@@ -175,6 +175,8 @@ public class PrintFromPhoneTest {
 		ConfirmPrint confirm = open(doc);
 		rs.userName = "alice";
 		rs.password = "alice123";
+		// a saved domain the server no longer lists: the server's default is used
+		rs.currentDomain = "OLD";
 		upload(confirm, doc, 1);
 		confirm.findViewById(R.id.btnpreview).performClick();
 		Preview preview = Robolectric.buildActivity(Preview.class, shadowOf(confirm).getNextStartedActivity()).setup().get();

@@ -99,6 +99,15 @@ public class UserAuthorityTest {
 	}
 
 	@Test
+	public void domainEntryWithoutItsPostIsSkipped() {
+		ResourceService rs = ResourceService.getInstance();
+		rs.domainDropdown.clear();
+		rs.domainPost.clear();
+		rs.getStrDomainList("OK:0:STAFF;GUEST");
+		assertEquals("[STAFF] [0]", rs.domainDropdown + " " + rs.domainPost);
+	}
+
+	@Test
 	public void noDomainAndRefusedLoginAreShown() {
 		UserAuthority auth = Robolectric.buildActivity(UserAuthority.class).setup().get();
 		TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != auth.pBar, 10);

@@ -28,6 +28,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -69,9 +70,11 @@ public class ResourceService {
 	public String currentPrinter;
 
 	// UI Printer dropdown data
-	public List<String> printerDropdown = new ArrayList<String>();
+	// (this list, the printer list and the host list are also filled by the thread that loads the
+	// kept printers at start, so they are lists that are safe to change while read)
+	public List<String> printerDropdown = new CopyOnWriteArrayList<String>();
 	// store printer list
-	public List<Printer> printerList = new ArrayList<Printer>();
+	public List<Printer> printerList = new CopyOnWriteArrayList<Printer>();
 	// store current search result printer list
 	public List<Printer> searchResultList = new ArrayList<Printer>();
 
@@ -81,7 +84,7 @@ public class ResourceService {
 	public List<String> domainPost = new ArrayList<String>();
 	
 	// store hostname
-	public List<String> hostnameList = new ArrayList<String>();
+	public List<String> hostnameList = new CopyOnWriteArrayList<String>();
 
 	// store history printed list
 	public List<PrintedDocument> historyDocList = new ArrayList<PrintedDocument>();
@@ -590,6 +593,9 @@ public class ResourceService {
 			for(int d=0;d<domainarr.length;d++)
 			{
 				String[] newarr = domainarr[d].split(":");
+				// an entry without its post is skipped
+				if (newarr.length < 2)
+					continue;
 				domainarr[d]=newarr[1];
 				dopost[d]=newarr[0];
 				Log.v("1", "daole2");
@@ -597,7 +603,7 @@ public class ResourceService {
 			
 			for (int i = 0; i < domainarr.length; i++)
 	        {
-				if (!domainDropdown.contains(domainarr[i]))
+				if (dopost[i] != null && !domainDropdown.contains(domainarr[i]))
 				
 	        	{
 				domainDropdown.add(domainarr[i]);
@@ -634,7 +640,7 @@ public class ResourceService {
      * return the post of the current domain.
      */
     public String getCurrentDomainPost() {
-        if (!CommonUtil.isBlank(currentDomain) && domainDropdown.size() != 0) {
+        if (!CommonUtil.isBlank(currentDomain) && domainDropdown.contains(currentDomain)) {
 			return domainPost.get(getCurrentDomainPosition());
         }
         else {
