@@ -336,33 +336,44 @@ public class UserAuthority extends AppCompatActivity implements CompoundButton.O
             builder.show();
 
         } else {
-            String result = HttpService.getInstance().login(
-                    this, ResourceService.getInstance().getCurrentPrinter(), txtUser.getText().toString(),
-                    txtPassword.getText().toString(), ResourceService.getInstance().getCurrentDomainPost());
-            if (result.startsWith("OK:")) {
-                submitResource();
-                finish();
-            } else if (result.startsWith("FAIL:")) {
-                //show the alter dialog
-                AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.setTitle(getString(R.string.dialogAlert)).setMessage(result.substring(5)).setCancelable(
-                        false).setPositiveButton(R.string.btnConfirm, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int id) {
-                        dialog.dismiss();
-                    }
-                });
-                builder.show();
-            } else {
-                //show the alter dialog
-                AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.setTitle(getString(R.string.dialogAlert)).setMessage(getString(R.string.ERR0011)).setCancelable(
-                        false).setPositiveButton(R.string.btnConfirm, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int id) {
-                        dialog.dismiss();
-                    }
-                });
-                builder.show();
-            }
+            final String user = txtUser.getText().toString();
+            final String password = txtPassword.getText().toString();
+            // the login is tested on a worker thread, and its answer is shown on the UI thread
+            new Thread() {
+                public void run() {
+                    final String result = HttpService.getInstance().login(UserAuthority.this,
+                            ResourceService.getInstance().getCurrentPrinter(), user, password,
+                            ResourceService.getInstance().getCurrentDomainPost());
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            if (result.startsWith("OK:")) {
+                                submitResource();
+                                finish();
+                            } else if (result.startsWith("FAIL:")) {
+                                //show the alter dialog
+                                AlertDialog.Builder builder = new AlertDialog.Builder(UserAuthority.this);
+                                builder.setTitle(getString(R.string.dialogAlert)).setMessage(result.substring(5)).setCancelable(
+                                        false).setPositiveButton(R.string.btnConfirm, new DialogInterface.OnClickListener() {
+                                    public void onClick(DialogInterface dialog, int id) {
+                                        dialog.dismiss();
+                                    }
+                                });
+                                builder.show();
+                            } else {
+                                //show the alter dialog
+                                AlertDialog.Builder builder = new AlertDialog.Builder(UserAuthority.this);
+                                builder.setTitle(getString(R.string.dialogAlert)).setMessage(getString(R.string.ERR0011)).setCancelable(
+                                        false).setPositiveButton(R.string.btnConfirm, new DialogInterface.OnClickListener() {
+                                    public void onClick(DialogInterface dialog, int id) {
+                                        dialog.dismiss();
+                                    }
+                                });
+                                builder.show();
+                            }
+                        }
+                    });
+                }
+            }.start();
         }
 
     }

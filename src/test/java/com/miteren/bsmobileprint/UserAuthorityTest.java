@@ -70,8 +70,8 @@ public class UserAuthorityTest {
 
 		((EditText) auth.findViewById(R.id.txtUserName)).setText("alice");
 		((EditText) auth.findViewById(R.id.txtPassword)).setText("alice123");
-		auth.onOptionsItemSelected(new RoboMenuItem(R.id.saveauth));
-		assertTrue(auth.isFinishing());
+		TestSupport.quick(() -> auth.onOptionsItemSelected(new RoboMenuItem(R.id.saveauth)));
+		TestSupport.waitFor(auth::isFinishing, 10);
 		SharedPreferences prefs = auth.getSharedPreferences("MiterenMobilePrint", 0);
 		assertEquals("YES", prefs.getString("USER_AUTH", null));
 		assertEquals("alice", prefs.getString("DEFAULT_USERNAME", null));
@@ -94,7 +94,7 @@ public class UserAuthorityTest {
 		// the list arrives as STAFF, GUEST: a new adapter that must keep the saved domain
 		TestSupport.waitFor(() -> "GUEST".equals(domains.getSelectedItem()) && !auth.pBar.isShowing(), 10);
 		auth.onOptionsItemSelected(new RoboMenuItem(R.id.saveauth));
-		assertTrue(auth.isFinishing());
+		TestSupport.waitFor(auth::isFinishing, 10);
 		assertEquals("GUEST", rs.currentDomain);
 	}
 
@@ -121,7 +121,7 @@ public class UserAuthorityTest {
 		((EditText) auth.findViewById(R.id.txtUserName)).setText("alice");
 		((EditText) auth.findViewById(R.id.txtPassword)).setText("wrong");
 		auth.onOptionsItemSelected(new RoboMenuItem(R.id.saveauth));
-		assertEquals("Wrong password for alice", TestSupport.dialogMessage(1));
+		assertEquals("Wrong password for alice", TestSupport.dialogMessage(10));
 		assertFalse(auth.isFinishing());
 		assertNull(auth.getSharedPreferences("MiterenMobilePrint", 0).getString("DEFAULT_USERNAME", null));
 	}
