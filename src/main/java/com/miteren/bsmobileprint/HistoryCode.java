@@ -41,6 +41,8 @@ public class HistoryCode extends ActionBarActivity {
 		// and document name, at indexes 0 to 3.
 		if (historyCodes.compareTo("") != 0) {
 			if (historyCodes.indexOf("|") == -1) {
+				// As below, a record with fewer than four fields is skipped.
+				try {
 				String[] arr = historyCodes.split(";");
 				HashMap<String, String> map = new HashMap<String, String>();
 				map.put("ItemDocname", arr[3]);
@@ -69,6 +71,9 @@ public class HistoryCode extends ActionBarActivity {
 				} catch (ParseException e) {
 					e.printStackTrace();
 					codelist.add(map);
+				}
+				} catch (Exception ex) {
+					// bypass a bad historyCodes
 				}
 
 			} else {

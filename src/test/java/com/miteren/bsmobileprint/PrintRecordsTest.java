@@ -90,6 +90,11 @@ public class PrintRecordsTest {
 		assertEquals("123456", row.get("ItemTitle"));
 		assertEquals("report.pdf", row.get("ItemDocname"));
 		assertEquals(live, ResourceService.getInstance().historyCodes);
+
+		// a lone record that lacks its fields is passed over
+		ResourceService.getInstance().historyCodes = "123456;24";
+		codes = Robolectric.buildActivity(HistoryCode.class).setup().get();
+		assertEquals(0, ((ListView) codes.findViewById(R.id.HistoryCodeListView)).getCount());
 	}
 
 	/** Taps a home-screen button and opens the screen it starts. */
