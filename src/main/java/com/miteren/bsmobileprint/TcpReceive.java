@@ -47,7 +47,9 @@ public class TcpReceive extends Service {
 		try {
 			ss = new ServerSocket(28131);
 		} catch (IOException e1) {
+			// the port is taken, so there is nothing to listen on
 			e1.printStackTrace();
+			return;
 		}
 		
 		while (true) {

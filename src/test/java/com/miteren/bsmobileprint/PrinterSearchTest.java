@@ -15,8 +15,10 @@ import android.widget.TextView;
 import com.miteren.bsmobileprint.obj.Printer;
 import com.miteren.bsmobileprint.service.ResourceService;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -97,5 +99,17 @@ public class PrinterSearchTest {
 		assertEquals(TcpReceive.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 		shadowOf(main).receiveResult(started, Activity.RESULT_CANCELED, null);
 		assertEquals("Colour-MFP", ((TextView) main.findViewById(R.id.CurrentMainPrinter)).getText().toString());
+
+		// with the listening port held by another app, the listener ends without a crash
+		List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		try (ServerSocket taken = new ServerSocket(28131)) {
+			Robolectric.buildService(TcpReceive.class).create();
+			Thread.sleep(500);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
+		assertTrue(crashes.toString(), crashes.isEmpty());
 	}
 }
