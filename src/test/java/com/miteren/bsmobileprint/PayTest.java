@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.miteren.bsmobileprint.service.HttpService;
@@ -86,6 +87,24 @@ public class PayTest {
 		assertEquals(pay.getString(R.string.INF0032), TestSupport.dialogMessage(10));
 		assertFalse(PrintServer.heldJobs("alice").contains("1002"));
 		assertEquals(ListSelection.class.getName(), confirmAndNext(pay));
+	}
+
+	@Test
+	public void paidOrderWhosePrintIsRefusedShowsThatAnswer() throws InterruptedException {
+		openOrder();
+		ResourceService rs = ResourceService.getInstance();
+		// job 1002 was released at the printer meanwhile
+		HttpService.getInstance().printJobs(rs.getCurrentPrinter(), "R200", "alice", "<job_id>1002</job_id>");
+		Intent paid = new Intent().putExtra(WXAPIFactory.EXTRA_TYPE, ConstantsAPI.COMMAND_PAY_BY_WX)
+				.putExtra(WXAPIFactory.EXTRA_ERR_CODE, 0);
+		TestSupport.holdServer(1000);
+		Robolectric.buildActivity(WXPayEntryActivity.class, paid).setup();
+		// the refusal is answered once: the server is gone before the answer is shown
+		long end = System.currentTimeMillis() + 10000;
+		while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end)
+			Thread.sleep(20);
+		PrintServer.stop();
+		assertEquals("Job 1002 is not held for alice", TestSupport.dialogMessage(5));
 	}
 
 	@Test

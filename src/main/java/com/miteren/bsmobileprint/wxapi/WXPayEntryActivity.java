@@ -58,12 +58,12 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 			new Thread() {
 				public void run() {
 					if (errCode == 0) {
-						String result = HttpService.getInstance().payPrinting(
+						final String payResult = HttpService.getInstance().payPrinting(
 								ResourceService.getInstance()
 										.getCurrentPrinter(),
 								ResourceService.getInstance().currentReader,
 								ResourceService.getInstance().userName);
-						if (result.startsWith("INF0009")) {
+						if (payResult.startsWith("INF0009")) {
 							Handler h = new Handler(Looper.getMainLooper());
 							h.post(new Runnable() {
 								@Override
@@ -138,16 +138,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 							h.post(new Runnable() {
 								@Override
 								public void run() {
-									String result = HttpService
-											.getInstance()
-											.payPrinting(
-													ResourceService
-															.getInstance()
-															.getCurrentPrinter(),
-													ResourceService
-															.getInstance().currentReader,
-													ResourceService
-															.getInstance().userName);
+									String result = payResult;
 									AlertDialog.Builder builder = new AlertDialog.Builder(
 											WXPayEntryActivity.this);
 									if (!result.equals("ERROR")) {
