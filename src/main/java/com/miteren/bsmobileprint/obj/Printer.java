@@ -1,5 +1,7 @@
 package com.miteren.bsmobileprint.obj;
 
+import com.miteren.bsmobileprint.util.CommonUtil;
+
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -31,9 +33,8 @@ public class Printer {
 	}
 
 	public String getConsoleIp() {
-		// The == compares references, so only the literal empty string triggers the fallback; null
-		// fields are concatenated as "null".
-		if (consoleIp == "" | consolePort == "") {
+		// Console fields never set, or set empty, fall back to hostName's address and port 8119.
+		if (CommonUtil.isBlank(consoleIp) | CommonUtil.isBlank(consolePort)) {
 			// Strips the port from hostName, so hostName must contain a colon or substring throws.
 			consoleIp = hostName.substring(0, hostName.lastIndexOf(":"));
 			consolePort = "8119";
@@ -72,7 +73,7 @@ public class Printer {
     }
 
 	public String getConsoleUrl() {
-		if (consoleIp == "" | consolePort == "") {
+		if (CommonUtil.isBlank(consoleIp) | CommonUtil.isBlank(consolePort)) {
 			consoleIp = hostName.substring(0, hostName.lastIndexOf(":"));
 			consolePort = "8119";
 		}
@@ -80,7 +81,7 @@ public class Printer {
 	}
 
 	public String getModuleIPUrl() {
-		if (consoleIp == "" | consolePort == "") {
+		if (CommonUtil.isBlank(consoleIp) | CommonUtil.isBlank(consolePort)) {
 			consoleIp = hostName.substring(0, hostName.lastIndexOf(":"));
 			consolePort = "8119";
 		}
@@ -88,7 +89,7 @@ public class Printer {
 	}
 
 	public String getJobHandlerUrl() {
-		if (consoleIp == "" | consolePort == "") {
+		if (CommonUtil.isBlank(consoleIp) | CommonUtil.isBlank(consolePort)) {
 			consoleIp = hostName.substring(0, hostName.lastIndexOf(":"));
 			consolePort = "8119";
 		}
