@@ -77,8 +77,8 @@ public class PrintedListAdapt extends BaseAdapter {
         // The name is lower-cased so extension checks ignore case; checks are independent and at
         // most one can match since the endings differ.
         String filename = ResourceService.getInstance().historyDocList.get(position).printedName.toLowerCase();
-        // A name with none of these endings keeps whatever icon the recycled row last had, since
-        // the icon is never reset.
+        // A name with none of these endings shows no icon, also in a recycled row.
+        item.icon.setImageBitmap(null);
         if (filename.endsWith(".doc")) {
             item.icon.setImageBitmap(icon_doc);
         }
