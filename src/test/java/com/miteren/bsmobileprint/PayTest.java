@@ -97,7 +97,7 @@ public class PayTest {
 		HttpService.getInstance().printJobs(rs.getCurrentPrinter(), "R200", "alice", "<job_id>1002</job_id>");
 		Intent paid = new Intent().putExtra(WXAPIFactory.EXTRA_TYPE, ConstantsAPI.COMMAND_PAY_BY_WX)
 				.putExtra(WXAPIFactory.EXTRA_ERR_CODE, 0);
-		TestSupport.holdServer(1000);
+		TestSupport.holdServer(2000);
 		Robolectric.buildActivity(WXPayEntryActivity.class, paid).setup();
 		// the refusal is answered once: the server is gone before the answer is shown
 		long end = System.currentTimeMillis() + 10000;

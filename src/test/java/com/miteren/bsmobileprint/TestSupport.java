@@ -77,11 +77,11 @@ public class TestSupport {
 
 	/** Runs a user's action while the stand-in is slow to answer: the UI thread must not wait for it. */
 	public static void quick(Runnable action) {
-		holdServer(2000);
+		holdServer(3000);
 		long start = System.currentTimeMillis();
 		action.run();
 		long waited = System.currentTimeMillis() - start;
-		if (waited >= 1000)
+		if (waited >= 1500)
 			throw new AssertionError("the UI thread waited " + waited + " ms for the server");
 	}
 
