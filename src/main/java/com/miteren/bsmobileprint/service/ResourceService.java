@@ -24,8 +24,6 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -188,10 +186,9 @@ public class ResourceService {
 		// retrieve printer list
 		final String strPrinterList = preferences.getString("DEFAULT_PRINTERLIST",
 				"");
-		final String sPrinterList=strPrinterList;
 		new Thread() {
 			public void run() {
-				ResourceService.getInstance().assemblyPrinterList(sPrinterList);
+				ResourceService.getInstance().assemblyPrinterList(strPrinterList);
 			};
 		}.start();
 
@@ -715,9 +712,6 @@ public class ResourceService {
 				_printer.consoleIp=_printer.hostName.substring(0,_printer.hostName.lastIndexOf(":"));
 				_printer.consolePort="8119";
 			}
-			String consoleurl = _printer.consoleIp + ":" + _printer.consolePort;
-			
-		
 			printerList.add(_printer);
 			printerDropdown.add(printer.trim());
 			
@@ -760,25 +754,22 @@ public class ResourceService {
 			
 			
 			String consoleurl = _printer.consoleIp + ":" + _printer.consolePort;
-			final String printerName=printer;
-			final String consoleUrl=consoleurl;
-			final Printer printerObj=_printer;
 
 			Thread addPrinter = new Thread() {
 				public void run() {
-					String result = HttpService.getInstance().getNodeByPrinter(printerName,consoleUrl);
+					String result = HttpService.getInstance().getNodeByPrinter(printer,consoleurl);
 					if(result.startsWith("OK:")){
-						assemblyNodeList(result,printerObj);
+						assemblyNodeList(result,_printer);
 					}
 					else{
 						logger.warn("OldVersion before 2.6");
 						String[] nodeNameList = {"oldVersion before 2.6"};
-						String[] nodeIpList = {printerObj.consoleIp};
-						String[] nodePortList = {printerObj.consolePort};
-						printerObj.nodeNameList=nodeNameList;
-						printerObj.nodeIpList=nodeIpList;
-						printerObj.nodePortList=nodePortList;
-						printerObj.clusterMode=null;
+						String[] nodeIpList = {_printer.consoleIp};
+						String[] nodePortList = {_printer.consolePort};
+						_printer.nodeNameList=nodeNameList;
+						_printer.nodeIpList=nodeIpList;
+						_printer.nodePortList=nodePortList;
+						_printer.clusterMode=null;
 					}
 				};
 			};
@@ -791,8 +782,6 @@ public class ResourceService {
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-
-			_printer=printerObj;
 			
 			printerList.add(_printer);
 			printerDropdown.add(printer.trim());
@@ -834,15 +823,13 @@ public class ResourceService {
 			
 			final Printer _printer = new Printer();
 			
-			final String printerName=thePrinterName;
-			final String consPrinterURL=consJoinURL;
 			final boolean[] isOK = { true };
 			
 			Thread waitTime = new Thread()
 			{
 				public void run()
 				{
-					String result = HttpService.getInstance().getNodeByPrinter(printerName,consPrinterURL);
+					String result = HttpService.getInstance().getNodeByPrinter(thePrinterName,consJoinURL);
 					//support printer cluster mode
 					if(result.startsWith("OK:")){
 						assemblyNodeList(result,_printer);
@@ -1105,7 +1092,6 @@ public class ResourceService {
 	public void assemblyNodeList(String docStr,Printer _printer) {
 		Map<String, String> result;
 		try {
-			result = new HashMap<String, String>();
 			NodeListParser handler = new NodeListParser();
 
 			handler.parse(docStr);
@@ -1138,7 +1124,6 @@ public class ResourceService {
 	public void assemblyJobList(String docStr) {
 		List<Map<String, String>> list;
 		try {
-			list = new LinkedList<Map<String, String>>();
 			PrinterJobParser parseJob = new PrinterJobParser();
 
 			parseJob.parse(docStr);
@@ -1236,11 +1221,9 @@ public class ResourceService {
 		private static long lastClickTime;   
 		public synchronized static boolean isFastClick() {   
 		    boolean flag = false;   
-		    long lastClick = 0;  
-		    lastClick=lastClickTime;  
 		    long currentTime = System.currentTimeMillis();   
 
-		    if ( currentTime - lastClick < 800 ) {   
+		    if ( currentTime - lastClickTime < 800 ) {   
 		        flag =  true;   
 		    } else{   
 		        flag =  false;   
