@@ -1009,12 +1009,11 @@ public class ConfirmPrint extends ActionBarActivity implements
 			final String[] result = { null };
 
 			// 执行打印
-			final ConfirmPrint print = this;
 			Thread doPrintThread = new Thread() {
 				public void run() {
 					try {
 						result[0] = HttpService.getInstance().doPrinting(
-								print,
+								ConfirmPrint.this,
 								ResourceService.getInstance().getCurrentPrinter(),
 								ResourceService.getInstance().currentJob,
 								ResourceService.getInstance().currentNodeIP);
@@ -1025,10 +1024,10 @@ public class ConfirmPrint extends ActionBarActivity implements
 					// its non-0000 branch.
 					if (CommonUtil.isBlank(result[0])) {
 						final AlertDialog.Builder builder = new AlertDialog.Builder(
-								print);
-						builder.setTitle(print.getString(R.string.dialogInfo))
+								ConfirmPrint.this);
+						builder.setTitle(getString(R.string.dialogInfo))
 								.setMessage(
-										print.getString(R.string.info_print_failed))
+										getString(R.string.info_print_failed))
 								.setCancelable(false)
 								.setPositiveButton(R.string.btnConfirm,
 										new DialogInterface.OnClickListener() {

@@ -59,7 +59,6 @@ public class MainClient extends AppCompatActivity implements View.OnClickListene
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		new ConfigureLog4J();
 		ConfigureLog4J.configure(getApplicationContext());
 		Logger.getLogger(getClass());
 

@@ -41,7 +41,6 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.ref.SoftReference;
 
 public class Preview extends AppCompatActivity implements OnTouchListener,
 		OnGestureListener {
@@ -447,7 +446,7 @@ public class Preview extends AppCompatActivity implements OnTouchListener,
 			// returns false. Any other action takes the URI from the intent data.
 			if (Intent.ACTION_SEND.equals(action)) {
 				if (extras.containsKey(Intent.EXTRA_STREAM)) {
-					uri = (Uri) extras.getParcelable(Intent.EXTRA_STREAM);
+					uri = extras.getParcelable(Intent.EXTRA_STREAM);
 					Log.v("1111", "wodaole1");
 				} else if (extras.containsKey(Intent.EXTRA_TEXT)) {
 					Log.v("1111", "wodaole2");
@@ -699,9 +698,7 @@ public class Preview extends AppCompatActivity implements OnTouchListener,
 			
 			input1 = new ByteArrayInputStream(imgByte);
 				
-			SoftReference<Bitmap> softRef;
-			softRef = new SoftReference<Bitmap>(BitmapFactory.decodeStream(input1, null, bounds));
-			bitmap = softRef.get();
+			bitmap = BitmapFactory.decodeStream(input1, null, bounds);
 			
 		} catch (Exception e) {
 			e.printStackTrace();

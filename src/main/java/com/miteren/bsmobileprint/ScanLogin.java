@@ -23,7 +23,6 @@ import android.widget.ArrayAdapter;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.Spinner;
 
 import com.miteren.bsmobileprint.service.HttpService;
@@ -424,10 +423,6 @@ public class ScanLogin extends AppCompatActivity implements AdapterView.OnItemSe
 			((BaseAdapter) dropdownDomain.getAdapter()).notifyDataSetChanged();
 			dropdownDomain.setSelection(ResourceService.getInstance().getCurrentDomainPosition());
 		}
-
-		LinearLayout ll15= (LinearLayout) findViewById(R.id.linearLayout15);
-		LinearLayout ll16= (LinearLayout) findViewById(R.id.linearLayout16);
-		LinearLayout ll18= (LinearLayout) findViewById(R.id.linearLayout18);
 		
 	}
 

@@ -12,7 +12,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.ArrayList;
 
 public class TcpReceive extends Service {	
 	
@@ -41,7 +40,6 @@ public class TcpReceive extends Service {
 		ss = null;
 		socket = null;
 		in = null;
-		ArrayList<String> input = new ArrayList<String>();
 
 
 		try {

@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.miteren.bsmobileprint.OrderList;
 import com.miteren.bsmobileprint.R;
 import com.miteren.bsmobileprint.service.ResourceService;
 
@@ -18,7 +17,6 @@ import com.miteren.bsmobileprint.service.ResourceService;
 public class OrderAdapt extends BaseAdapter {
 
     private LayoutInflater mInflater;
-    private OrderList activity;
 
     public OrderAdapt(Context context) {
         mInflater = LayoutInflater.from(context);

@@ -6,7 +6,6 @@ import android.os.Environment;
 import de.mindpipe.android.logging.log4j.LogConfigurator;
 
 import java.io.File;
-import java.util.Date;
 
 import org.apache.log4j.Level;
 
@@ -21,7 +20,6 @@ public class ConfigureLog4J {
     public static void configure(Context context) {
 
         final LogConfigurator logConfigurator = new LogConfigurator();
-        Date date=new Date();
         String externalPath = context.getFilesDir().getAbsolutePath();
           
         // External storage, when present, replaces the app files directory, so the log normally

@@ -101,10 +101,8 @@ public class Printer {
 	{
 	    try{
 	        Socket    s  = new Socket();
-	        String    hs = ip;
-	        int          p  = 8111;
 
-	        InetSocketAddress isa = new InetSocketAddress(hs,p);        // resolves the host name
+	        InetSocketAddress isa = new InetSocketAddress(ip,8111);        // resolves the host name
 	        s.connect(isa, timeout);        // Throws IOException     
 	        s.close();
 	        return true;
