@@ -72,7 +72,7 @@ public class ConfirmPrint extends ActionBarActivity implements
 	 */
 	private void clearJob() {
 		// 初始化当前全局资源
-		SharedPreferences storage = getSharedPreferences("MiterenMobilePrint", 0);
+		SharedPreferences storage = getSharedPreferences("MiterenMobilePrint", MODE_PRIVATE);
 		// The default copy count is stored as text and parsed. It falls back to "1" when the key
 		// is missing.
 		ResourceService.getInstance().currentCopy = Integer.parseInt(storage.getString("DEFAULT_COPY", "1"));
@@ -664,7 +664,7 @@ public class ConfirmPrint extends ActionBarActivity implements
 												ResourceService.getInstance().currentJob.expireTime,
 												ResourceService.getInstance().absolutepath
 														.substring(ResourceService.getInstance().absolutepath.lastIndexOf("/") + 1));
-										SharedPreferences storage = getSharedPreferences("MiterenMobilePrint", 0);
+										SharedPreferences storage = getSharedPreferences("MiterenMobilePrint", MODE_PRIVATE);
 										SharedPreferences.Editor editor = storage.edit();
 										editor.putString("DEFAULT_HISTORYCODE", ResourceService.getInstance().historyCodes);
 										editor.commit();
@@ -681,7 +681,7 @@ public class ConfirmPrint extends ActionBarActivity implements
 									// to preferences whichever mode is used.
 									ResourceService.getInstance().addPrintedtoList(
 											ResourceService.getInstance().absolutepath);
-									SharedPreferences storage = getSharedPreferences("MiterenMobilePrint", 0);
+									SharedPreferences storage = getSharedPreferences("MiterenMobilePrint", MODE_PRIVATE);
 									SharedPreferences.Editor editor = storage.edit();
 									editor.putString("DEFAULT_PRINTEDLIST", ResourceService.getInstance()
 											.getStrPrintedList());
@@ -1093,7 +1093,7 @@ public class ConfirmPrint extends ActionBarActivity implements
 															ResourceService.getInstance().absolutepath
 																	.substring(ResourceService.getInstance().absolutepath
 																			.lastIndexOf("/") + 1));
-											SharedPreferences storage = getSharedPreferences("MiterenMobilePrint", 0);
+											SharedPreferences storage = getSharedPreferences("MiterenMobilePrint", MODE_PRIVATE);
 											SharedPreferences.Editor editor = storage.edit();
 											editor.putString("DEFAULT_HISTORYCODE", ResourceService.getInstance().historyCodes);
 											editor.commit();
@@ -1106,7 +1106,7 @@ public class ConfirmPrint extends ActionBarActivity implements
 										}
 										ResourceService.getInstance()
 												.addPrintedtoList(ResourceService.getInstance().absolutepath);
-										SharedPreferences storage = getSharedPreferences("MiterenMobilePrint", 0);
+										SharedPreferences storage = getSharedPreferences("MiterenMobilePrint", MODE_PRIVATE);
 										SharedPreferences.Editor editor = storage.edit();
 										editor.putString("DEFAULT_PRINTEDLIST", ResourceService.getInstance()
 												.getStrPrintedList());

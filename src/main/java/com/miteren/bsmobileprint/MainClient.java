@@ -146,9 +146,9 @@ public class MainClient extends AppCompatActivity implements View.OnClickListene
 				startActivity(intent2);
 				break;
 			case 2:
-				// -1 is Activity.RESULT_OK. The camera is handled in both branches because with
-				// EXTRA_OUTPUT the photo is written to cameraphoto and data may be null.
-				if (resultCode == -1) {
+				// The camera is handled in both branches because with EXTRA_OUTPUT the photo is
+				// written to cameraphoto and data may be null.
+				if (resultCode == RESULT_OK) {
 					// cameraphoto was set by getFilePath when the camera was launched.
 					Uri uri = Uri.fromFile(new File(cameraphoto));
 					// send
@@ -174,7 +174,7 @@ public class MainClient extends AppCompatActivity implements View.OnClickListene
 		} else {
 			switch (requestCode) {
 			case 2:
-				if (resultCode == -1) {
+				if (resultCode == RESULT_OK) {
 					Uri uri = Uri.fromFile(new File(cameraphoto));
 					// send
 					Intent scanphoto = new Intent(

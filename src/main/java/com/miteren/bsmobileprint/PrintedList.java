@@ -155,9 +155,9 @@ public class PrintedList extends ActionBarActivity implements
 	}
 
 	private void submit() {
-		// Mode 0 is private mode. commit() writes synchronously before returning.
+		// commit() writes synchronously before returning.
 		SharedPreferences storage = getSharedPreferences("MiterenMobilePrint",
-				0);
+				MODE_PRIVATE);
 		SharedPreferences.Editor editor = storage.edit();
 
 		editor.putString("DEFAULT_PRINTEDLIST",

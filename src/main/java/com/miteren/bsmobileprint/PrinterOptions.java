@@ -280,7 +280,7 @@ public class PrinterOptions extends ActionBarActivity implements
 		ResourceService.getInstance().currentCopy = copy;
 
 		SharedPreferences storage = getSharedPreferences("MiterenMobilePrint",
-				0);
+				MODE_PRIVATE);
 		SharedPreferences.Editor editor = storage.edit();
 
 		editor.putString("DEFAULT_COPY", String.valueOf(copy));

@@ -65,7 +65,7 @@ public class PrinterSearch extends ActionBarActivity implements View.OnClickList
 		ResourceService.getInstance().searchResultList.clear();
 		resultAdapt.notifyDataSetChanged();
 		startService(new Intent(this, TcpReceive.class));
-		final String address = getSharedPreferences("MiterenMobilePrint", 0)
+		final String address = getSharedPreferences("MiterenMobilePrint", MODE_PRIVATE)
 				.getString("BROADCAST_ADDRESS", "255.255.255.255");
 
 		new Thread() {

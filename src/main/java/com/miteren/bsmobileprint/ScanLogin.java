@@ -352,7 +352,7 @@ public class ScanLogin extends AppCompatActivity implements AdapterView.OnItemSe
 			else
 				ResourceService.getInstance().currentDomain = dropdownDomain.getSelectedItem().toString();
 		} catch (Exception e) {}
-		SharedPreferences sharedata = getSharedPreferences("MiterenMobilePrint", 0);
+		SharedPreferences sharedata = getSharedPreferences("MiterenMobilePrint", MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedata.edit();
 		editor.putString("DEFAULT_PASSWORD", ResourceService.getInstance().password);
 		editor.putString("NO", ResourceService.getInstance().mfp_direct_print);
@@ -430,7 +430,7 @@ public class ScanLogin extends AppCompatActivity implements AdapterView.OnItemSe
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch(item.getItemId()){
 	    case android.R.id.home:
-	    	SharedPreferences sharedata = getSharedPreferences("MiterenMobilePrint", 0);
+	    	SharedPreferences sharedata = getSharedPreferences("MiterenMobilePrint", MODE_PRIVATE);
 			SharedPreferences.Editor editor = sharedata.edit();
 			editor.putString("USER_AUTH",ResourceService.getInstance().userAuth);
 			editor.commit();

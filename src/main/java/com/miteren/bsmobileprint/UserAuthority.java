@@ -404,7 +404,7 @@ public class UserAuthority extends AppCompatActivity implements CompoundButton.O
             // skip
         }
 
-        SharedPreferences storage = getSharedPreferences("MiterenMobilePrint", 0);
+        SharedPreferences storage = getSharedPreferences("MiterenMobilePrint", MODE_PRIVATE);
         SharedPreferences.Editor editor = storage.edit();
         editor.putString("DEFAULT_PASSWORD", ResourceService.getInstance().password);
         editor.putString("DEFAULT_USERNAME", ResourceService.getInstance().userName);
@@ -418,7 +418,7 @@ public class UserAuthority extends AppCompatActivity implements CompoundButton.O
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                SharedPreferences storage = getSharedPreferences("MiterenMobilePrint", 0);
+                SharedPreferences storage = getSharedPreferences("MiterenMobilePrint", MODE_PRIVATE);
                 SharedPreferences.Editor editor = storage.edit();
                 editor.putString("USER_AUTH", ResourceService.getInstance().userAuth);
                 editor.commit();

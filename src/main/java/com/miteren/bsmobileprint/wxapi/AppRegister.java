@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.miteren.bsmobileprint.weixin.Constants;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
@@ -13,6 +14,6 @@ public class AppRegister extends BroadcastReceiver {
 		final IWXAPI api = WXAPIFactory.createWXAPI(context, null);
 
 		// 将该app注册到微信
-		api.registerApp("YOUR_WX_APP_ID");
+		api.registerApp(Constants.APP_ID);
 	}
 }
