@@ -65,7 +65,7 @@ public class ScanLogin extends AppCompatActivity implements AdapterView.OnItemSe
 			public void run(){
 				try{
 					HttpService.getInstance().fetchServerDomainByConsole(
-							ResourceService.getInstance().getCurrentPrinter().getConsoleIp());
+							ResourceService.getInstance().getCurrentPrinter().getConsoleIpPort());
 				}catch (Exception e1) {
 					try{
 						logger.warn("FetchServerDomainByConsole failed : "+e1.getMessage());
@@ -108,7 +108,7 @@ public class ScanLogin extends AppCompatActivity implements AdapterView.OnItemSe
 					public void run(){
 						try{
 							HttpService.getInstance().fetchServerDomainByConsole(
-									ResourceService.getInstance().getCurrentPrinter().getConsoleIp());
+									ResourceService.getInstance().getCurrentPrinter().getConsoleIpPort());
 						}catch (Exception e1) {
 							try{
 								logger.warn("FetchServerDomainByConsole failed : "+e1.getMessage());

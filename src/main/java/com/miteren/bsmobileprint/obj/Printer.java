@@ -32,7 +32,7 @@ public class Printer {
 		isSelected = false;
 	}
 
-	public String getConsoleIp() {
+	public String getConsoleIpPort() {
 		// Console fields never set, or set empty, fall back to hostName's address and port 8119.
 		if (CommonUtil.isBlank(consoleIp) | CommonUtil.isBlank(consolePort)) {
 			// Strips the port from hostName, so hostName must contain a colon or substring throws.
@@ -67,7 +67,7 @@ public class Printer {
         return "http://" + nodeHostName + "/mobileproxy/checklicense";
     }
 
-    public String uploadPrintrange(String currentNodeIP){
+    public String getPrintRangeUrl(String currentNodeIP){
         nodeHostName = currentNodeIP.substring(0,currentNodeIP.lastIndexOf(":")) + ":8111";
         return "http://" + nodeHostName + "/mobileproxy/print_range";
     }

@@ -163,7 +163,7 @@ public class HttpService {
 
 	public String uploadPrintrange(Context context, Printer printer, Job job, String range, String nodeIP)
 			throws IOException {
-		return send(printer.uploadPrintrange(nodeIP), "job_id", job.getJobId(), "range", range);
+		return send(printer.getPrintRangeUrl(nodeIP), "job_id", job.getJobId(), "range", range);
 	}
 
 	/**

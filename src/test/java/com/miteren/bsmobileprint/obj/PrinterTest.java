@@ -11,7 +11,7 @@ public class PrinterTest {
 	public void consoleFallsBackToTheHostsAddress() {
 		Printer printer = new Printer();
 		printer.hostName = "127.0.0.1:8111";
-		assertEquals("127.0.0.1:8119", printer.getConsoleIp());
+		assertEquals("127.0.0.1:8119", printer.getConsoleIpPort());
 		printer.consolePort = new String("");
 		assertEquals("http://127.0.0.1:8119/console/jobHandler", printer.getJobHandlerUrl());
 	}
