@@ -455,8 +455,8 @@ public class ConfirmPrint extends ActionBarActivity implements
 			final EditText et = (EditText) layout.findViewById(R.id.txtrange2);
 			TextView tt = (TextView) findViewById(R.id.tvrange);
 			et.setText(tt.getText());
-			AlertDialog.Builder nidialog = new AlertDialog.Builder(this);
-			nidialog.setTitle(getString(R.string.range))
+			AlertDialog.Builder rangeDialog = new AlertDialog.Builder(this);
+			rangeDialog.setTitle(getString(R.string.range))
 					.setView(layout)
 					.setPositiveButton(getString(R.string.btnConfirm),
 							new DialogInterface.OnClickListener() {
@@ -889,10 +889,10 @@ public class ConfirmPrint extends ActionBarActivity implements
 									// The comment's characters are turned back into ISO-8859-1
 									// bytes and decoded as UTF-8. This recovers text whose UTF-8
 									// bytes were read one byte per character.
-									String comment1 = new String(comment.getBytes("ISO-8859-1"),"utf-8");
+									String decodedComment = new String(comment.getBytes("ISO-8859-1"),"utf-8");
 									AlertDialog.Builder builder = new AlertDialog.Builder(this);
 									builder.setTitle(getString(R.string.dialogAlert))
-											.setMessage(comment1)
+											.setMessage(decodedComment)
 											.setPositiveButton(R.string.btnConfirm, new DialogInterface.OnClickListener() {
 														public void onClick(DialogInterface dialog, int id) {
 															Intent intent = new Intent();

@@ -36,7 +36,7 @@ public class HistoryCode extends ActionBarActivity {
 
 		String historyCodes = ResourceService.getInstance().historyCodes;
 		// Codes that have not expired yet, kept for the next visit
-		String historyCodes2 = "";
+		String keptHistoryCodes = "";
 		// Records are joined by "|". Each record splits on ";" into title, expire time, print time
 		// and document name, at indexes 0 to 3.
 		if (historyCodes.compareTo("") != 0) {
@@ -115,15 +115,15 @@ public class HistoryCode extends ActionBarActivity {
 						}
 
 						if (catarr[i] != "") {
-							if (historyCodes2.compareTo("") == 0) {
-								historyCodes2 = catarr[i];
+							if (keptHistoryCodes.compareTo("") == 0) {
+								keptHistoryCodes = catarr[i];
 							} else {
-								historyCodes2 = historyCodes2 + "|" + catarr[i];
+								keptHistoryCodes = keptHistoryCodes + "|" + catarr[i];
 							}
 						}
 						// The stored string becomes only the records kept so far. Records that hit
-						// ParseException are shown but never appended to historyCodes2.
-						ResourceService.getInstance().historyCodes = historyCodes2;
+						// ParseException are shown but never appended to keptHistoryCodes.
+						ResourceService.getInstance().historyCodes = keptHistoryCodes;
 
 					} catch (ParseException e) {
 						e.printStackTrace();

@@ -32,7 +32,7 @@ public class MainClient extends AppCompatActivity implements View.OnClickListene
 	private long exitTime = 0;
 	public static final int FILE_SELECT_CODE = 0x111;
 	public String cameraphoto;
-	private LinearLayout linear1;
+	private LinearLayout mainPrinter;
 
 	private ActionBar actionBar;
 
@@ -70,8 +70,8 @@ public class MainClient extends AppCompatActivity implements View.OnClickListene
 		}
 
 
-		linear1 = (LinearLayout) findViewById(R.id.MainPrinter);
-		linear1.setOnClickListener(this);
+		mainPrinter = (LinearLayout) findViewById(R.id.MainPrinter);
+		mainPrinter.setOnClickListener(this);
 
 		// Image Print Button
 		Button btnImage = (Button) findViewById(R.id.btnImagePrint);

@@ -481,9 +481,9 @@ public class Preview extends AppCompatActivity implements OnTouchListener,
 					if (path.contains("/external/images")) {
 						
 						String myImageUrl = "content://media" + path;//是SD卡中的路径
-						Uri uri2 = Uri.parse(myImageUrl);
+						Uri myImageUri = Uri.parse(myImageUrl);
 						String[] proj = { MediaStore.Images.Media.DATA };
-						Cursor actualimagecursor = managedQuery(uri2, proj,
+						Cursor actualimagecursor = managedQuery(myImageUri, proj,
 								null, null, null);
 						int actual_image_column_index = actualimagecursor
 								.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
@@ -686,7 +686,7 @@ public class Preview extends AppCompatActivity implements OnTouchListener,
 	 */
 	public static Bitmap decodeImg(byte[] imgByte) {
 		Bitmap bitmap = null;
-		InputStream input1 = null;
+		InputStream input = null;
 		
 		try {
 			final Options bounds = new Options();
@@ -696,16 +696,16 @@ public class Preview extends AppCompatActivity implements OnTouchListener,
 
 			bounds.inJustDecodeBounds = false;
 			
-			input1 = new ByteArrayInputStream(imgByte);
+			input = new ByteArrayInputStream(imgByte);
 				
-			bitmap = BitmapFactory.decodeStream(input1, null, bounds);
+			bitmap = BitmapFactory.decodeStream(input, null, bounds);
 			
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			if (input1 != null) {
+			if (input != null) {
 				try {
-					input1.close();
+					input.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

@@ -7,7 +7,7 @@ import java.util.Date;
  * marks the last failed probe.
  */
 public class NodeNotes {
-	String NodeIp=null;
+	String nodeIp=null;
 	Date failDate=null;
 	int number;
 	public int getNumber() {
@@ -17,10 +17,10 @@ public class NodeNotes {
 		this.number = number;
 	}
 	public String getNodeIp() {
-		return NodeIp;
+		return nodeIp;
 	}
 	public void setNodeIp(String nodeIp) {
-		NodeIp = nodeIp;
+		this.nodeIp = nodeIp;
 	}
 	public Date getFailDate() {
 		return failDate;

@@ -438,16 +438,16 @@ public class ResourceService {
 
 
 	public String getStrPrintedList() {
-		String StrStrPrintedList = "";
+		String strPrintedList = "";
 
 		for (int i = 0; i < historyDocList.size(); i++) {
 
 			PrintedDocument PD = historyDocList.get(i);
-			StrStrPrintedList += "|" + PD.printedName + ";" + PD.printedTime;
+			strPrintedList += "|" + PD.printedName + ";" + PD.printedTime;
 
 		}
 
-		return StrStrPrintedList;
+		return strPrintedList;
 
 	}
 
@@ -796,17 +796,17 @@ public class ResourceService {
 	/**
 	 * add Printer into printer List 
 	 * @param thePrinterName
-	 * @param consJoinURL: Console URL ( IP : port )
+	 * @param consoleUrl: Console URL ( IP : port )
 	 */
-	public Boolean addPrinter( String thePrinterName, String consJoinURL ) {
-		if (CommonUtil.isBlank(consJoinURL) || CommonUtil.isBlank(thePrinterName))
+	public Boolean addPrinter( String thePrinterName, String consoleUrl ) {
+		if (CommonUtil.isBlank(consoleUrl) || CommonUtil.isBlank(thePrinterName))
 			return false;
 		
-		String consoleIpTH = consJoinURL.substring(0, consJoinURL.lastIndexOf(":") );
-		String consolePortTH =  consoleIpTH.substring(consJoinURL.indexOf(":")).trim();
+		String consoleIp = consoleUrl.substring(0, consoleUrl.lastIndexOf(":") );
+		String consolePort =  consoleIp.substring(consoleUrl.indexOf(":")).trim();
 		
 		//get Domain info from Console
-		HttpService.getInstance().fetchServerDomainByConsole(consJoinURL);
+		HttpService.getInstance().fetchServerDomainByConsole(consoleUrl);
 		
 		// remove the founded printer from printerDropdown and printerList ONLY
 		// for persistent printer list
@@ -825,11 +825,11 @@ public class ResourceService {
 			
 			final boolean[] isOK = { true };
 			
-			Thread waitTime = new Thread()
+			Thread addPrinter = new Thread()
 			{
 				public void run()
 				{
-					String result = HttpService.getInstance().getNodeByPrinter(thePrinterName,consJoinURL);
+					String result = HttpService.getInstance().getNodeByPrinter(thePrinterName,consoleUrl);
 					//support printer cluster mode
 					if(result.startsWith("OK:")){
 						assemblyNodeList(result,_printer);
@@ -852,11 +852,11 @@ public class ResourceService {
 				};
 			};
 			
-			waitTime.start();
+			addPrinter.start();
 			
 			try {
 				// wait for the node lookup to finish
-				waitTime.join();
+				addPrinter.join();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -865,9 +865,9 @@ public class ResourceService {
 				return false;
 			
 			_printer.printerName = thePrinterName.trim();
-			_printer.consoleIp = consoleIpTH.trim();
-			_printer.consolePort = consolePortTH.trim();
-			_printer.hostName = consoleIpTH.trim() + ":8111"; 
+			_printer.consoleIp = consoleIp.trim();
+			_printer.consolePort = consolePort.trim();
+			_printer.hostName = consoleIp.trim() + ":8111"; 
 			
 			if((_printer.consoleIp.isEmpty())|(_printer.consolePort.isEmpty()))
 			{
@@ -987,15 +987,15 @@ public class ResourceService {
 	 * Check whether the two dates are at most the given number of hours apart
 	 */
 
-	public boolean twoDateDistance(String arr, String nowdate, String arr2)
+	public boolean twoDateDistance(String printTime, String nowdate, String hours)
 			throws ParseException {
 		boolean result=false;
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		Date d1 = sdf.parse(arr);
+		Date d1 = sdf.parse(printTime);
 		Date d2 = sdf.parse(nowdate);
-		if (arr != null && nowdate != null) {
+		if (printTime != null && nowdate != null) {
 			long timeLong = d2.getTime() - d1.getTime();
-			int hour=Integer.valueOf(arr2);
+			int hour=Integer.valueOf(hours);
 			if (timeLong <= (3600*1000)*hour) {
 				 result= true;
 			}
