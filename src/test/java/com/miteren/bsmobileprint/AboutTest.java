@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** J13: About, opened from the home screen, shows the app's name and version. */
+/** About, opened from the home screen, shows the app's name and version. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1: the launcher opens the home screen with its settings loaded. */
+/** The launcher opens the home screen with its settings loaded. */
 @RunWith(RobolectricTestRunner.class)
 public class MainClientTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import printserver.PrintServer;
 
-/** J18 pay and print, J20 register with WeChat. */
+/** Pay and print, and register with WeChat. */
 @RunWith(RobolectricTestRunner.class)
 public class PayTest {
 

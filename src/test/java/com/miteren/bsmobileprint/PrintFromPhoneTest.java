@@ -52,7 +52,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * J5-J10: printing from the phone. The picker, FileSearch, the camera and a sharing app hand a file
+ * Printing from the phone. The picker, FileSearch, the camera and a sharing app hand a file
  * to ConfirmPrint, whose print ends in the stand-in's licence refusal; behind the check (a job
  * uploaded here) print, preview and page range reach the stand-in.
  */

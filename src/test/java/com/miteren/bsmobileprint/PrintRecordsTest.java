@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J11 and J12: what printing recorded, shown from the home screen. */
+/** What printing recorded, shown from the home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PrintRecordsTest {
 

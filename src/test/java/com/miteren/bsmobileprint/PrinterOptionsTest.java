@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J3: print settings changed on PrinterOptions are saved and read back on the next start. */
+/** Print settings changed on PrinterOptions are saved and read back on the next start. */
 @RunWith(RobolectricTestRunner.class)
 public class PrinterOptionsTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J2: search the stand-in by UDP and TcpReceive, keep, pick and remove printers, back home. */
+/** Search the stand-in by UDP and TcpReceive, keep, pick and remove printers, back home. */
 @RunWith(RobolectricTestRunner.class)
 public class PrinterSearchTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import printserver.PrintServer;
 
-/** J14-J17, J19: scan a printer's code, log in there, release held jobs or a release code's job. */
+/** Scan a printer's code, log in there, release held jobs or a release code's job. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanPrintTest {
 
@@ -49,7 +49,7 @@ public class ScanPrintTest {
 		rs = ResourceService.getInstance();
 	}
 
-	/** J14, J15, J16: an MFP printer's code, login at the MFP, then logout there. */
+	/** An MFP printer's code, login at the MFP, then logout there. */
 	@Test
 	public void mfpScanLogsInAndOutAtTheMfp() throws Exception {
 		ScanLogin scan = next(scanFromMain("127.0.0.1:8119;Colour-MFP;R100;YES;07;NO"), ScanLogin.class);
@@ -66,7 +66,7 @@ public class ScanPrintTest {
 				HttpService.getInstance().LogoutMFP("127.0.0.1:8125", "test", "R100", "alice"));
 	}
 
-	/** J14, J15, J17: a plain printer's code, login lists the held jobs, two ticked ones print. */
+	/** A plain printer's code, login lists the held jobs, two ticked ones print. */
 	@Test
 	public void plainScanListsAndReleasesTickedJobs() throws Exception {
 		ScanLogin scan = next(scanFromMain("127.0.0.1:8119;Office-Laser;R200;NO;00;NO"), ScanLogin.class);
@@ -84,7 +84,7 @@ public class ScanPrintTest {
 		assertEquals(MainClient.class.getName(), started(selection).getComponent().getClassName());
 	}
 
-	/** J16: the job list, exit and rescan after a login. */
+	/** The job list, exit and rescan after a login. */
 	@Test
 	public void afterLoginListExitAndRescan() {
 		atPrinter("Office-Laser", "R200");
@@ -103,7 +103,7 @@ public class ScanPrintTest {
 		assertEquals(CaptureActivity.class.getName(), started(success).getComponent().getClassName());
 	}
 
-	/** J19: a saved release code, picked and sent, prints its job. */
+	/** A saved release code, picked and sent, prints its job. */
 	@Test
 	public void releaseCodePrintsItsJob() throws Exception {
 		atPrinter("Office-Laser", "R200");

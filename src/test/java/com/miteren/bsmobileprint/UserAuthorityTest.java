@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J4: user authentication, from PrinterOptions' Auth row, against the stand-in's users. */
+/** User authentication, from PrinterOptions' Auth row, against the stand-in's users. */
 @RunWith(RobolectricTestRunner.class)
 public class UserAuthorityTest {
 
