@@ -70,7 +70,7 @@ public class ListSelection extends AppCompatActivity implements View.OnClickList
 			if (rs.getSelectionCount() == 0) {
 				showAnswer(getString(R.string.noJobTicked), false);
 			} else if (rs.payAbility && !rs.iszero()) {
-				rs.getorderList();
+				rs.assemblyOrderList();
 				startActivity(new Intent(this, OrderList.class));
 			} else {
 				final String data = rs.fetchPrintingData();

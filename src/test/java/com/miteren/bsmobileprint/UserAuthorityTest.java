@@ -103,7 +103,7 @@ public class UserAuthorityTest {
 		ResourceService rs = ResourceService.getInstance();
 		rs.domainDropdown.clear();
 		rs.domainPost.clear();
-		rs.getStrDomainList("OK:0:STAFF;GUEST");
+		rs.assemblyServerDomainList("OK:0:STAFF;GUEST");
 		assertEquals("[STAFF] [0]", rs.domainDropdown + " " + rs.domainPost);
 	}
 

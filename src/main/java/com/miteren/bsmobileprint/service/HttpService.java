@@ -90,14 +90,14 @@ public class HttpService {
 	 * Fills the domain lists from a node ("ip:port").
 	 */
 	public void fetchServerDomain(String host) {
-		ResourceService.getInstance().getStrDomainList(call("", nodeUrl(host, "domain_list")));
+		ResourceService.getInstance().assemblyServerDomainList(call("", nodeUrl(host, "domain_list")));
 	}
 
 	/**
 	 * Fills the domain lists from a console ("ip:port").
 	 */
 	public void fetchServerDomainByConsole(String consoleIpPort) {
-		ResourceService.getInstance().getStrDomainList(
+		ResourceService.getInstance().assemblyServerDomainList(
 				call("", consoleUrl(consoleIpPort), "action", "domains"));
 	}
 

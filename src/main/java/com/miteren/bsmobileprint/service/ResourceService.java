@@ -577,14 +577,14 @@ public class ResourceService {
 		return -1;
 	}
 
-    public void getStrDomainList(String domainR) {
-		Log.v("cacacacacca", "XXXXX4"+domainR);
+    public void assemblyServerDomainList(String domainResult) {
+		Log.v("cacacacacca", "XXXXX4"+domainResult);
 
 
-        if (domainR.indexOf("OK:")!=(-1))
+        if (domainResult.indexOf("OK:")!=(-1))
 		{
 			// entries are "post:domain" separated by ;
-			String[] domainarr = domainR.substring(3).split(";");
+			String[] domainarr = domainResult.substring(3).split(";");
 			String[] dopost = new String[domainarr.length];
 			Log.v("1", "daole1");
 			for(int d=0;d<domainarr.length;d++)
@@ -1152,7 +1152,7 @@ public class ResourceService {
 		}
 	}
 	
-	 public  void getorderList(){
+	 public  void assemblyOrderList(){
 		orderList.clear();
 		 for(VJob vjob : ResourceService.getInstance().jobList){
 				
