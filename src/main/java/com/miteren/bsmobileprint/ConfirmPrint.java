@@ -179,31 +179,38 @@ public class ConfirmPrint extends ActionBarActivity implements
 				setCurrentPrinter();
 			}
 			// 获取NodeIP
-			Thread setNodeIP = new Thread() {
-				public void run() {
-					Printer currentPrinter = ResourceService.getInstance().getCurrentPrinter();
-					if (currentPrinter.setHostName()) {
-						ResourceService.getInstance().currentNodeIP = currentPrinter.hostName;
-					} else {
-						// When setHostName returns false, the node address falls back to consoleIp
-						// and consolePort joined as "ip:port".
-						ResourceService.getInstance().currentNodeIP = (currentPrinter.consoleIp + ":" + currentPrinter.consolePort);
-					}
-				}
-			};
-			setNodeIP.start();
-
-			try {
-				// Joining right after start means drawData and setCurrentPrinter run only once
-				// currentNodeIP is set. onCreate waits for the thread to finish.
-				setNodeIP.join();
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
+			setNodeIP();
 
 			// 更新各type栏信息
 			drawData();
 			setCurrentPrinter();
+		}
+	}
+
+	/**
+	 * Finds the current printer's node and keeps it as currentNodeIP.
+	 */
+	private void setNodeIP() {
+		Thread setNodeIP = new Thread() {
+			public void run() {
+				Printer currentPrinter = ResourceService.getInstance().getCurrentPrinter();
+				if (currentPrinter.setHostName()) {
+					ResourceService.getInstance().currentNodeIP = currentPrinter.hostName;
+				} else {
+					// When setHostName returns false, the node address falls back to consoleIp
+					// and consolePort joined as "ip:port".
+					ResourceService.getInstance().currentNodeIP = (currentPrinter.consoleIp + ":" + currentPrinter.consolePort);
+				}
+			}
+		};
+		setNodeIP.start();
+
+		try {
+			// Joining right after start means the caller goes on only once currentNodeIP is set:
+			// it waits for the thread to finish.
+			setNodeIP.join();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -295,19 +302,7 @@ public class ConfirmPrint extends ActionBarActivity implements
 			if (!dropdown.getSelectedItem().toString().equals(ResourceService.getInstance().currentPrinter)) {
 				ResourceService.getInstance().currentPrinter = dropdown.getSelectedItem().toString();
 				// The chosen printer's node is found as onCreate finds the first one's.
-				Thread setNodeIP = new Thread() {
-					public void run() {
-						Printer printer = ResourceService.getInstance().getCurrentPrinter();
-						ResourceService.getInstance().currentNodeIP = printer.setHostName() ? printer.hostName
-								: printer.consoleIp + ":" + printer.consolePort;
-					}
-				};
-				setNodeIP.start();
-				try {
-					setNodeIP.join();
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
+				setNodeIP();
 			}
 			break;
 		case R.id.dropdownColor2:
